@@ -60,6 +60,9 @@ public interface AutoparkManagerDelegate {
     //** This state is for when the user has initiated an Autopark, but something happened that paused the Autopark.
     void transitionViewToAutoparkPausedState();
 
+    //** This state is for when the car reported a panic during an Autopark operation.
+    void transitionViewToAutoparkPanicState();
+
     //** This state is for when the user is aborting an Autopark operation.
     void transitionViewToAutoparkAbortingState();
 

@@ -303,6 +303,10 @@ public class TeslaNotification {
     {
         return carName;
     }
+    public int getPriority() {
+        return NotificationType.getPriorityForType(type);
+    }
+
     public NotificationType getType(){
         return type;
     }
