@@ -1,0 +1,17 @@
+// Stand-in for the Google Play services MapsInitializer: there is nothing to initialize.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    /** Does nothing and reports {@link ConnectionResult#SUCCESS}. */
+    public static int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
