@@ -102,9 +102,9 @@ public class NotificationIntentService extends IntentService {
         // starting.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, whose extras are replaced by the newest message.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        // The request code is the notification's id, so each notification keeps its own
+        // PendingIntent and opens its own tab and car.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, msg.toString().hashCode(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
