@@ -167,8 +167,8 @@ public class AutoparkManager implements AutoparkStateMachineDelegate, LocationUt
     }
 
     void createWebsocketConnection(){
-        String uri = BuildUtils.isDebug(mContext) ? DEV_URI : PROD_URI;
-        // Requires mVehicleData to be non-null. Debug builds connect to DEV_URI.
+        String uri = System.getProperty("com.elnotec.streaming.url", BuildUtils.isDebug(mContext) ? DEV_URI : PROD_URI);
+        // Requires mVehicleData to be non-null. Without the property, debug builds connect to DEV_URI.
         mWebsocketClient = new WebsocketClient(uri, mVehicleData.vehicleId, mVehicleData.token, mUsername, mHandler, mContext);
     }
 

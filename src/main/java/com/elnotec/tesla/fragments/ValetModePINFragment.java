@@ -358,6 +358,7 @@ public class ValetModePINFragment extends TeslaFragment implements View.OnClickL
                     break;
                 case CAR_NOT_IN_PARK:
                     keepRetryingCommand = true;
+                    isSendingCommand = false;
                     TeslaDialog.showOneButtonDialog(getTeslaActivity(), R.string.valet_car_must_be_in_park,
                             R.string.dialog_ok);
                     break;
