@@ -75,6 +75,8 @@ public class TeslaClient {
 
     private volatile String token;
     private volatile String username;
+    /** Counts sign-ins and sign-outs: a reply to a request of an earlier session is dropped. */
+    private final AtomicInteger session = new AtomicInteger();
     private volatile List<VehicleData> vehicles = new ArrayList<VehicleData>();
     private final Map<Long, ChargeData> chargeData = new ConcurrentHashMap<Long, ChargeData>();
     private final Map<Long, ClimateData> climateData = new ConcurrentHashMap<Long, ClimateData>();
@@ -82,6 +84,9 @@ public class TeslaClient {
     private final Map<Long, GUISettingsData> guiData = new ConcurrentHashMap<Long, GUISettingsData>();
     private final Map<Long, DoorData> doorData = new ConcurrentHashMap<Long, DoorData>();
     private final Map<Long, LocationData> locationData = new ConcurrentHashMap<Long, LocationData>();
+    /** The last vehicle_state of each car, merged again into each newly listed car. */
+    private final Map<Long, JSONObject> vehicleStates = new ConcurrentHashMap<Long, JSONObject>();
+    private final Object vehicleLock = new Object();
     private final Map<Long, String> sentCalendars = new ConcurrentHashMap<Long, String>();
     private final Map<Long, AtomicInteger> requestCounts = new ConcurrentHashMap<Long, AtomicInteger>();
     private volatile NotificationPreferencesData notificationPreferences;
@@ -138,6 +143,7 @@ public class TeslaClient {
             public void done(OperationResultData result, Object response) {
                 String newToken = response instanceof JSONObject ? ((JSONObject) response).optString("access_token", null) : null;
                 if (result.resultType == ResultType.OK && newToken != null) {
+                    session.incrementAndGet();
                     clearCaches();
                     token = newToken;
                     username = user;
@@ -151,6 +157,7 @@ public class TeslaClient {
     }
 
     public void logout(ClientProgressHandler handler) {
+        session.incrementAndGet();
         token = null;
         username = null;
         prefs.edit().remove(PREF_TOKEN).remove(PREF_USERNAME).apply();
@@ -206,19 +213,30 @@ public class TeslaClient {
                     handler.handleResult(result, null);
                     return;
                 }
+                // Each car is parsed into a new object, published with the list, so the screens
+                // never read one half parsed; what the client set on the old one is carried over.
                 JSONArray list = (JSONArray) response;
-                List<VehicleData> synced = new ArrayList<VehicleData>();
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject json = list.optJSONObject(i);
-                    long id = VehicleData.getVehicleIDFromJSON(json);
-                    VehicleData vd = getVehicleData(id);
-                    if (vd == null) {
-                        vd = new VehicleData(context.getSharedPreferences("vehicle." + id, Context.MODE_PRIVATE));
+                synchronized (vehicleLock) {
+                    List<VehicleData> synced = new ArrayList<VehicleData>();
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject json = list.optJSONObject(i);
+                        long id = VehicleData.getVehicleIDFromJSON(json);
+                        VehicleData vd = new VehicleData(context.getSharedPreferences("vehicle." + id, Context.MODE_PRIVATE));
+                        vd.setValuesFromJSON(json);
+                        JSONObject state = vehicleStates.get(id);
+                        if (state != null) {
+                            vd.mergeJSON(state);
+                        }
+                        VehicleData old = getVehicleData(id);
+                        if (old != null) {
+                            vd.mobileEnabled = old.mobileEnabled;
+                            vd.isSubscribed = old.isSubscribed;
+                            vd.timestamp = old.timestamp;
+                        }
+                        synced.add(vd);
                     }
-                    vd.setValuesFromJSON(json);
-                    synced.add(vd);
+                    vehicles = synced;
                 }
-                vehicles = synced;
                 get(-1, "/api/1/subscriptions", new Reply() {
                     public void done(OperationResultData subscriptionResult, Object ids) {
                         if (ids instanceof JSONArray) {
@@ -241,9 +259,13 @@ public class TeslaClient {
     public void syncMobileEnabled(final long id, final ClientProgressHandler handler) {
         get(id, vehiclePath(id, "mobile_enabled"), new Reply() {
             public void done(OperationResultData result, Object response) {
-                VehicleData vd = getVehicleData(id);
-                if (result.resultType == ResultType.OK && vd != null && response instanceof Boolean) {
-                    vd.mobileEnabled = (Boolean) response;
+                if (result.resultType == ResultType.OK && response instanceof Boolean) {
+                    synchronized (vehicleLock) {
+                        VehicleData vd = getVehicleData(id);
+                        if (vd != null) {
+                            vd.mobileEnabled = (Boolean) response;
+                        }
+                    }
                 } else if (result.resultType == ResultType.ASLEEP) {
                     // the car is asleep: ask it to wake, the screen polls the list until it is online
                     send(apiSpec, "JSON", id, vehiclePath(id, "wake_up"), new JSONObject(), credentials(), null);
@@ -837,8 +859,12 @@ public class TeslaClient {
                 break;
             case "vehicle_state":
                 doorData.put(id, new DoorData(now, json));
-                if (vd != null) {
-                    vd.mergeJSON(json);
+                synchronized (vehicleLock) {
+                    vehicleStates.put(id, json);
+                    vd = getVehicleData(id);
+                    if (vd != null) {
+                        vd.mergeJSON(json);
+                    }
                 }
                 break;
             case "drive_state":
@@ -867,13 +893,16 @@ public class TeslaClient {
         for (int i = 0; i < ids.length(); i++) {
             subscribed.add(ids.optLong(i));
         }
-        for (VehicleData vd : vehicles) {
-            vd.isSubscribed = subscribed.contains(vd.id);
+        synchronized (vehicleLock) {
+            for (VehicleData vd : vehicles) {
+                vd.isSubscribed = subscribed.contains(vd.id);
+            }
         }
     }
 
     private void clearCaches() {
         vehicles = new ArrayList<VehicleData>();
+        vehicleStates.clear();
         clearAllSynchedVehicleData();
         sentCalendars.clear();
         notificationPreferences = null;
@@ -895,15 +924,23 @@ public class TeslaClient {
     @SuppressWarnings("unchecked")
     private void send(ApiSpec spec, String method, final long id, String path, Object body, AuthCredentials creds, final Reply reply) {
         count(id, 1);
+        final int sentIn = session.get();
         ApiProgressHandler handler = new ApiProgressHandler() {
             @Override
             public void handleResult(ApiRequestResult r) {
-                count(id, -1);
                 JSONObject json = r.resultObject instanceof JSONObject ? (JSONObject) r.resultObject : null;
                 OperationResultData result = resultFor(r, json);
+                if (sentIn != session.get()) {
+                    result = new OperationResultData(ResultType.CANCELLED);
+                    json = null;
+                }
                 Object response = json == null ? null : json.opt(result.resultType == ResultType.OK ? "response" : "error");
-                if (reply != null) {
-                    reply.done(result, response == JSONObject.NULL ? null : response);
+                try {
+                    if (reply != null) {
+                        reply.done(result, response == JSONObject.NULL ? null : response);
+                    }
+                } finally {
+                    count(id, -1);
                 }
             }
         };

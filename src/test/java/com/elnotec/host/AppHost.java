@@ -36,8 +36,11 @@ import org.robolectric.android.controller.ActivityController;
  * <pre>
  * AppHost host = AppHost.start();              // in @Before; host.stop() in @After
  * LoginActivity login = host.launch(LoginActivity.class);
- * TeslaActivity home = host.signIn(login, OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD);
- * host.waitFor("charge shown", () -> host.binder.getChargeData(1001) != null);
+ * TeslaActivity main = host.signIn(login, OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+ * host.waitFor("car streamed", () -> host.binder.getCurrentVehicleId() == 1001);
+ * host.click(main.findViewById(R.id.drawerSignOutButton));
+ * Intent dialog = host.dialog(main);           // a TeslaDialog the activity opened
+ * host.answer(main, dialog, Activity.RESULT_OK);
  * </pre>
  */
 public final class AppHost {
@@ -104,7 +107,7 @@ public final class AppHost {
     private <T extends Activity> T bringUp(ActivityController<T> controller) {
         T activity = controller.setup().get();
         controllers.put(activity, controller);
-        idle(0);
+        runDue();
         return activity;
     }
 
@@ -118,7 +121,10 @@ public final class AppHost {
         boolean holds() throws Exception;
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds. */
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds, and once
+     * more after.
+     */
     public void waitFor(String what, Check condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
@@ -130,6 +136,7 @@ public final class AppHost {
                 throw new AssertionError(what, e);
             }
             if (holds) {
+                idle(0); // what the worker threads posted meanwhile
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -185,7 +192,7 @@ public final class AppHost {
             return false;
         });
         controllers.get(from).pause();
-        idle(0);
+        runDue();
         return next[0];
     }
 
@@ -205,7 +212,7 @@ public final class AppHost {
             // a dialog started without a request code
         }
         controllers.get(from).resume();
-        idle(0);
+        runDue();
     }
 
     /** Types e-mail and password into the sign-in form and submits it; returns the main screen. */
@@ -219,13 +226,17 @@ public final class AppHost {
         TextView passwordField = login.findViewById(R.id.loginPasswordEditText);
         passwordField.setText(password);
         passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle(0);
+        runDue();
     }
 
-    /** Clicks a view as a user would. */
+    /** Clicks a view as a user would; what the click posts for now runs, the clock stays. */
     public void click(View view) {
         view.performClick();
-        idle(0);
+        runDue();
+    }
+
+    private static void runDue() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts (or, for empty fields, the hints) of the shown text views, one a line. */

@@ -104,10 +104,13 @@ public class CalendarJobTest {
         TeslaActivity main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
         waitForCalendarOn(car);
 
-        car.calendar = null;
         host.click(main.findViewById(R.id.drawerCalendarButton));
         View toggle = main.findViewById(R.id.calendar_sync_toggle_switch);
         touch(toggle, 1);
+        runStartedSyncs();
+        Thread.sleep(1000); // earlier sends land
+        car.calendar = null;
+        main.sendCalendar();
         runStartedSyncs();
         Thread.sleep(500); // time for a request that should not be made
         host.idle(0);

@@ -69,6 +69,8 @@ public class CarLinkJobsTest {
         Intent dialog = host.dialog(main);
         assertEquals(R.string.dialog_mobile_access_disabled_title, AppHost.dialogTitle(dialog));
         s.mobileEnabled = true;
+        // replies sent before the change may still be on their way; each would ask again
+        host.waitFor("replies in", () -> host.binder.getVehicleRequestCount(1001) == 0);
         host.answer(main, dialog, 300); // Retry
         waitForHome(main, 1001, "Red Arrow");
     }

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +25,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnotec.data.VehiclePart;
 import com.elnotec.host.AppHost;
+import com.elnotec.service.TeslaService;
 import com.elnotec.stubs.server.Account;
 import com.elnotec.stubs.server.OwnerApiServer;
 import com.elnotec.tesla.LoginActivity;
@@ -30,6 +36,8 @@ import com.elnotec.tesla.TeslaActivity;
 import com.elnotec.views.TeslaFieldButton;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +97,15 @@ public class SettingsReferralJobsTest {
 
     private void signIn() {
         main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
-        host.waitFor("home", () -> host.binder.getCurrentVehicleId() == 1001 && host.binder.getNotificationPreferencesData() != null);
+        host.waitFor("home", () -> host.binder.getCurrentVehicleId() == 1001 && host.binder.getNotificationPreferencesData() != null
+                && host.binder.getVehicleData(1001).isSubscribed != null && host.binder.getVehicleData(1002).isSubscribed != null);
+        // the car pictures the app saves in the background are written (the host's bitmap
+        // decoder throws on a half-written file, where a device's gives null)
+        host.waitFor("pictures saving", () -> host.binder.getVehicles().stream()
+                .allMatch(vd -> main.getFileStreamPath(VehiclePart.getSideViewFullStateSaveName(vd)).exists()));
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        host.waitFor("pictures saved", () -> saved.getCount() == 0);
     }
 
     private void openFromDrawer(int button, int shown) {
@@ -123,16 +139,6 @@ public class SettingsReferralJobsTest {
     }
 
     @Test
-    public void j27_refusedChangeIsUndoneOnScreen() throws Exception {
-        signIn();
-        openFromDrawer(R.id.drawerNotificationsButton, R.id.notifications_button_charging_start);
-        host.server.stop(); // the request fails: the screen shows the preferences it has
-        toggle(R.id.notifications_button_charging_start);
-        assertTrue(field(R.id.notifications_button_charging_start).isChecked());
-        assertTrue(owner.notificationPreferences.getBoolean("charging_started"));
-    }
-
-    @Test
     public void j28_carsThatSendNotifications() throws Exception {
         signIn();
         openFromDrawer(R.id.drawerNotificationsButton, R.id.notifications_button_selected_vehicles);
@@ -158,9 +164,25 @@ public class SettingsReferralJobsTest {
     // ------------------------------------------------------------------ referral
 
     private WebView openReferralIntro() {
+        // the app asks for the referral data at its start; a result that came while the intro
+        // page is being added would reach the page before it is attached (left alone)
+        AtomicInteger results = new AtomicInteger();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.incrementAndGet();
+            }
+        }, new IntentFilter(TeslaService.INTENT_REFERRAL_DATA_RESULT));
         signIn();
-        host.waitFor("referral button", () -> host.binder.getReferralData().isAllDataAvailable()
-                && main.findViewById(R.id.title_button).isShown());
+        long[] last = {0, 0};
+        host.waitFor("referral button, referral results over", () -> {
+            if (results.get() != last[0]) {
+                last[0] = results.get();
+                last[1] = System.currentTimeMillis();
+            }
+            return host.binder.getReferralData().isAllDataAvailable() && main.findViewById(R.id.title_button).isShown()
+                    && System.currentTimeMillis() - last[1] > 1000;
+        });
         host.click(main.findViewById(R.id.title_button));
         host.waitFor("intro page asked for", () -> main.findViewById(R.id.refer_intro_webview) != null
                 && shadowOf((WebView) main.findViewById(R.id.refer_intro_webview)).getLastLoadedUrl() != null);

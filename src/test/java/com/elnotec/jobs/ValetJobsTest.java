@@ -122,6 +122,23 @@ public class ValetJobsTest {
         waitForShown(R.string.valet_disabled_title, R.string.valet_no_pin_set);
     }
 
+    @Test
+    public void valetScreenWaitsWhileTheCarSleeps() {
+        openValet();
+        s.wakes = false;
+        s.state = "asleep";
+        host.waitFor("car data cleared", () -> host.binder.getDriveData(1001) == null);
+        host.controller(main).pause(); // away and back: the car list is synced again
+        host.controller(main).resume();
+        host.idle(1500);
+        s.wakes = true;
+        s.state = "online";
+        host.controller(main).pause();
+        host.controller(main).resume();
+        host.waitFor("car data back", () -> host.binder.getDriveData(1001) != null);
+        waitForShown(R.string.valet_disabled_title, R.string.valet_no_pin_set);
+    }
+
     // ------------------------------------------------------------------ the car's answers each screen handles
 
     private long sent(String command) {

@@ -240,7 +240,7 @@ public class TeslaFragment extends Fragment implements View.OnClickListener {
     protected void scheduleUpdate(long millisFromNow) {
         TeslaActivity ta = getTeslaActivity();
         if(ta != null) {
-            ta.scheduleFragmentUpdate();
+            ta.scheduleFragmentUpdate(millisFromNow);
         }
     }
 
