@@ -1,7 +1,5 @@
-// Stand-in for the Baidu map SDK BitmapDescriptorFactory: makes descriptors that keep their resource id or bitmap.
+// Stand-in for the Baidu map SDK BitmapDescriptorFactory: makes marker icons.
 package com.baidu.mapapi.map;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
@@ -9,13 +7,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, null);
-    }
-
-    public static BitmapDescriptor fromBitmap(Bitmap image) {
-        if (image == null) {
-            return null;
-        }
-        return new BitmapDescriptor(0, image);
+        return new BitmapDescriptor();
     }
 }

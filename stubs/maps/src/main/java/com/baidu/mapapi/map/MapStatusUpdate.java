@@ -2,23 +2,11 @@
 package com.baidu.mapapi.map;
 
 /** Made by {@link MapStatusUpdateFactory}; applied by {@link BaiduMap#setMapStatus} and {@link BaiduMap#animateMapStatus}. */
-public final class MapStatusUpdate {
+public abstract class MapStatusUpdate {
 
-    interface Change {
-        /** The status after the change, for a map view of the given pixel size (0 before layout). */
-        MapStatus apply(MapStatus current, int width, int height, float density);
+    MapStatusUpdate() {
     }
 
-    final Change change;
-    private final String description;
-
-    MapStatusUpdate(Change change, String description) {
-        this.change = change;
-        this.description = description;
-    }
-
-    @Override
-    public String toString() {
-        return "MapStatusUpdate{" + description + "}";
-    }
+    /** The status after the change, for a map view of the given pixel size (0 before layout). */
+    abstract MapStatus apply(MapStatus current, int width, int height, float density);
 }

@@ -12,31 +12,31 @@ public final class MapStatusUpdateFactory {
 
     /** Keeps the zoom, moves the centre. */
     public static MapStatusUpdate newLatLng(final LatLng latLng) {
-        return new MapStatusUpdate(new MapStatusUpdate.Change() {
+        return new MapStatusUpdate() {
             @Override
-            public MapStatus apply(MapStatus current, int width, int height, float density) {
-                return latLng == null ? current : new MapStatus(latLng, current.zoom);
+            MapStatus apply(MapStatus current, int width, int height, float density) {
+                return new MapStatus(latLng, current.zoom);
             }
-        }, "newLatLng " + latLng);
+        };
     }
 
     public static MapStatusUpdate newLatLngZoom(final LatLng latLng, final float zoom) {
-        return new MapStatusUpdate(new MapStatusUpdate.Change() {
+        return new MapStatusUpdate() {
             @Override
-            public MapStatus apply(MapStatus current, int width, int height, float density) {
-                return new MapStatus(latLng == null ? current.target : latLng, zoom);
+            MapStatus apply(MapStatus current, int width, int height, float density) {
+                return new MapStatus(latLng, zoom);
             }
-        }, "newLatLngZoom " + latLng + " " + zoom);
+        };
     }
 
     /** Keeps the centre, sets the zoom. */
     public static MapStatusUpdate zoomTo(final float zoom) {
-        return new MapStatusUpdate(new MapStatusUpdate.Change() {
+        return new MapStatusUpdate() {
             @Override
-            public MapStatus apply(MapStatus current, int width, int height, float density) {
+            MapStatus apply(MapStatus current, int width, int height, float density) {
                 return new MapStatus(current.target, zoom);
             }
-        }, "zoomTo " + zoom);
+        };
     }
 
     /**
@@ -44,23 +44,17 @@ public final class MapStatusUpdateFactory {
      * has a size only the centre changes.
      */
     public static MapStatusUpdate newLatLngBounds(final LatLngBounds bounds) {
-        return new MapStatusUpdate(new MapStatusUpdate.Change() {
+        return new MapStatusUpdate() {
             @Override
-            public MapStatus apply(MapStatus current, int width, int height, float density) {
-                if (bounds == null) {
-                    return current;
-                }
-                double[] c = WebMercator.center(bounds.southwest.latitude, bounds.southwest.longitude,
-                        bounds.northeast.latitude, bounds.northeast.longitude);
-                LatLng center = new LatLng(c[0], c[1]);
-                if (width <= 0 || height <= 0) {
-                    return new MapStatus(center, current.zoom);
-                }
-                float zoom = WebMercator.fitZoom(bounds.southwest.latitude, bounds.southwest.longitude,
-                        bounds.northeast.latitude, bounds.northeast.longitude,
-                        width, height, 0, density, BaiduMap.MIN_ZOOM, BaiduMap.MAX_ZOOM);
-                return new MapStatus(center, zoom);
+            MapStatus apply(MapStatus current, int width, int height, float density) {
+                LatLng sw = bounds.southwest;
+                LatLng ne = bounds.northeast;
+                double[] c = WebMercator.center(sw.latitude, sw.longitude, ne.latitude, ne.longitude);
+                float zoom = width <= 0 || height <= 0 ? current.zoom
+                        : WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude,
+                                width, height, 0, density, BaiduMap.MIN_ZOOM, BaiduMap.MAX_ZOOM);
+                return new MapStatus(new LatLng(c[0], c[1]), zoom);
             }
-        }, "newLatLngBounds " + bounds);
+        };
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK Projection: a Web Mercator snapshot of the map status turning coordinates into view pixels and back.
+// Stand-in for the Baidu map SDK Projection: a Web Mercator snapshot of the map status turning coordinates into view pixels.
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;
@@ -25,20 +25,7 @@ public final class Projection {
     }
 
     public Point toScreenLocation(LatLng location) {
-        if (location == null) {
-            return null;
-        }
-        double[] p = WebMercator.toScreen(status.target.latitude, status.target.longitude,
+        return WebMercator.toScreen(status.target.latitude, status.target.longitude,
                 status.zoom, width, height, density, location.latitude, location.longitude);
-        return new Point((int) Math.round(p[0]), (int) Math.round(p[1]));
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        if (point == null) {
-            return null;
-        }
-        double[] ll = WebMercator.fromScreen(status.target.latitude, status.target.longitude,
-                status.zoom, width, height, density, point.x, point.y);
-        return new LatLng(ll[0], ll[1]);
     }
 }

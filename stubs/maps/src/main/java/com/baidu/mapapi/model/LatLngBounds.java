@@ -6,24 +6,9 @@ public final class LatLngBounds {
     public final LatLng northeast;
     public final LatLng southwest;
 
-    LatLngBounds(LatLng northeast, LatLng southwest) {
+    private LatLngBounds(LatLng northeast, LatLng southwest) {
         this.northeast = northeast;
         this.southwest = southwest;
-    }
-
-    public LatLng getCenter() {
-        return new LatLng((northeast.latitude + southwest.latitude) / 2.0,
-                (northeast.longitude + southwest.longitude) / 2.0);
-    }
-
-    public boolean contains(LatLng point) {
-        return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
-                && point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
-    }
-
-    @Override
-    public String toString() {
-        return "southwest: " + southwest + ", northeast: " + northeast;
     }
 
     /** Grows a box to hold every included point. */
@@ -33,16 +18,11 @@ public final class LatLngBounds {
         private double west = Double.POSITIVE_INFINITY;
         private double east = Double.NEGATIVE_INFINITY;
 
-        public Builder() {
-        }
-
         public Builder include(LatLng point) {
-            if (point != null) {
-                south = Math.min(south, point.latitude);
-                north = Math.max(north, point.latitude);
-                west = Math.min(west, point.longitude);
-                east = Math.max(east, point.longitude);
-            }
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 

@@ -2,14 +2,4 @@
 package com.baidu.mapapi.navi;
 
 public class BaiduMapAppNotSupportNaviException extends Exception {
-
-    private static final long serialVersionUID = 1L;
-
-    public BaiduMapAppNotSupportNaviException() {
-        super();
-    }
-
-    public BaiduMapAppNotSupportNaviException(String message) {
-        super(message);
-    }
 }

@@ -9,7 +9,4 @@ public class NaviPara {
     public String startName;
     public LatLng endPoint;
     public String endName;
-
-    public NaviPara() {
-    }
 }

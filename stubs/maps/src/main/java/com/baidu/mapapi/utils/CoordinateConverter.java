@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK CoordinateConverter: converts GPS (WGS-84) or GCJ-02 coordinates to Baidu's BD-09 with the commonly documented formulas.
+// Stand-in for the Baidu map SDK CoordinateConverter: converts GPS (WGS-84) coordinates to Baidu's BD-09 with the commonly documented formulas.
 package com.baidu.mapapi.utils;
 
 import com.baidu.mapapi.model.LatLng;
@@ -10,11 +10,10 @@ import com.baidu.mapapi.model.LatLng;
  */
 public class CoordinateConverter {
 
+    /** The source frames the stand-in converts from. */
     public enum CoordType {
         /** WGS-84, as reported by GPS receivers. */
-        GPS,
-        /** GCJ-02, the Chinese national frame used by most other map providers in China. */
-        COMMON
+        GPS
     }
 
     // Krasovsky 1940 ellipsoid
@@ -23,76 +22,43 @@ public class CoordinateConverter {
     private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
     private LatLng source;
-    private CoordType from;
-
-    public CoordinateConverter() {
-    }
 
     public CoordinateConverter coord(LatLng latLng) {
         source = latLng;
         return this;
     }
 
+    /** GPS is the only source type there is, so nothing needs keeping. */
     public CoordinateConverter from(CoordType type) {
-        from = type;
         return this;
     }
 
-    /** The source point in BD-09, or null when no point or no source type was given. */
+    /** The source point in BD-09, or null when no point was given. */
     public LatLng convert() {
-        if (source == null || from == null) {
+        if (source == null) {
             return null;
         }
-        double[] gcj;
-        switch (from) {
-            case GPS:
-                gcj = wgs84ToGcj02(source.latitude, source.longitude);
-                break;
-            case COMMON:
-            default:
-                gcj = new double[] { source.latitude, source.longitude };
-                break;
+        double lat = source.latitude;
+        double lng = source.longitude;
+        // WGS-84 -> GCJ-02; points outside China are left unchanged
+        if (lng >= 72.004 && lng <= 137.8347 && lat >= 0.8293 && lat <= 55.8271) {
+            double x = lng - 105.0;
+            double y = lat - 35.0;
+            double sinLat = Math.sin(Math.toRadians(lat));
+            double magic = 1.0 - ECCENTRICITY_SQUARED * sinLat * sinLat;
+            double sqrtMagic = Math.sqrt(magic);
+            // metres of offset -> degrees, using the meridian and parallel radii of curvature
+            double meridianRadius = SEMI_MAJOR_AXIS * (1.0 - ECCENTRICITY_SQUARED) / (magic * sqrtMagic);
+            double parallelRadius = SEMI_MAJOR_AXIS / sqrtMagic * Math.cos(Math.toRadians(lat));
+            double dLat = latitudeOffset(x, y) * 180.0 / (meridianRadius * Math.PI);
+            double dLng = longitudeOffset(x, y) * 180.0 / (parallelRadius * Math.PI);
+            lat += dLat;
+            lng += dLng;
         }
-        double[] bd = gcj02ToBd09(gcj[0], gcj[1]);
-        return new LatLng(bd[0], bd[1]);
-    }
-
-    // ------------------------------------------------------------------ formulas
-
-    static boolean outsideChina(double lat, double lng) {
-        return lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271;
-    }
-
-    /** {lat, lng} in GCJ-02; points outside China are returned unchanged. */
-    static double[] wgs84ToGcj02(double lat, double lng) {
-        if (outsideChina(lat, lng)) {
-            return new double[] { lat, lng };
-        }
-        double x = lng - 105.0;
-        double y = lat - 35.0;
-        double dLat = latitudeOffset(x, y);
-        double dLng = longitudeOffset(x, y);
-        double radLat = Math.toRadians(lat);
-        double sinLat = Math.sin(radLat);
-        double magic = 1.0 - ECCENTRICITY_SQUARED * sinLat * sinLat;
-        double sqrtMagic = Math.sqrt(magic);
-        // metres of offset -> degrees, using the meridian and parallel radii of curvature
-        double meridianRadius = SEMI_MAJOR_AXIS * (1.0 - ECCENTRICITY_SQUARED) / (magic * sqrtMagic);
-        double parallelRadius = SEMI_MAJOR_AXIS / sqrtMagic * Math.cos(radLat);
-        dLat = dLat * 180.0 / (meridianRadius * Math.PI);
-        dLng = dLng * 180.0 / (parallelRadius * Math.PI);
-        return new double[] { lat + dLat, lng + dLng };
-    }
-
-    /** {lat, lng} in BD-09 from GCJ-02. */
-    static double[] gcj02ToBd09(double lat, double lng) {
-        double x = lng;
-        double y = lat;
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * X_PI);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * X_PI);
-        double bdLng = z * Math.cos(theta) + 0.0065;
-        double bdLat = z * Math.sin(theta) + 0.006;
-        return new double[] { bdLat, bdLng };
+        // GCJ-02 -> BD-09
+        double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * X_PI);
+        double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * X_PI);
+        return new LatLng(z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065);
     }
 
     private static double latitudeOffset(double x, double y) {

@@ -17,49 +17,17 @@ public final class GooglePlayServicesUtil {
         return ConnectionResult.SUCCESS;
     }
 
-    /** Missing, outdated and disabled services are errors the user can fix by installing or enabling them. */
     public static boolean isUserRecoverableError(int errorCode) {
-        switch (errorCode) {
-            case ConnectionResult.SERVICE_MISSING:
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-            case ConnectionResult.SERVICE_DISABLED:
-                return true;
-            default:
-                return false;
-        }
+        return errorCode != ConnectionResult.SUCCESS;
     }
 
-    /**
-     * A plain dialog describing the error, or null for {@link ConnectionResult#SUCCESS} (nothing
-     * to report). The request code is not used: the stand-in opens no store page.
-     */
+    /** A plain dialog naming the error; the request code is not used (no store page is opened). */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
                                         DialogInterface.OnCancelListener cancelListener) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
-        String message;
-        switch (errorCode) {
-            case ConnectionResult.SERVICE_MISSING:
-                message = "Google Play services are missing on this device.";
-                break;
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                message = "Google Play services need an update.";
-                break;
-            case ConnectionResult.SERVICE_DISABLED:
-                message = "Google Play services are disabled.";
-                break;
-            default:
-                message = "Google Play services are unavailable (error " + errorCode + ").";
-                break;
-        }
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
+        Dialog dialog = new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are unavailable (error " + errorCode + ").")
                 .create();
-        if (cancelListener != null) {
-            dialog.setOnCancelListener(cancelListener);
-        }
+        dialog.setOnCancelListener(cancelListener);
         return dialog;
     }
 }

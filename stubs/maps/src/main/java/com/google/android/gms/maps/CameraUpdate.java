@@ -4,27 +4,11 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 
 /** Made by {@link CameraUpdateFactory}; applied by {@link GoogleMap#moveCamera} and {@link GoogleMap#animateCamera}. */
-public final class CameraUpdate {
+public abstract class CameraUpdate {
 
-    interface Change {
-        /**
-         * The camera after the change.
-         * @param width map view width in pixels
-         * @param height map view height in pixels
-         */
-        CameraPosition apply(CameraPosition current, int width, int height, float density);
+    CameraUpdate() {
     }
 
-    final Change change;
-    private final String description;
-
-    CameraUpdate(Change change, String description) {
-        this.change = change;
-        this.description = description;
-    }
-
-    @Override
-    public String toString() {
-        return "CameraUpdate{" + description + "}";
-    }
+    /** The camera after the change, for a map view of the given pixel size (0 before layout). */
+    abstract CameraPosition apply(CameraPosition current, int width, int height, float density);
 }

@@ -10,7 +10,6 @@ public final class MapsInitializer {
     private MapsInitializer() {
     }
 
-    /** Does nothing and reports {@link ConnectionResult#SUCCESS}. */
     public static int initialize(Context context) {
         return ConnectionResult.SUCCESS;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services maps Projection: a Web Mercator snapshot of the camera turning coordinates into view pixels and back.
+// Stand-in for the Google Play services maps Projection: a Web Mercator snapshot of the camera turning coordinates into view pixels.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * A snapshot: it does not follow later camera moves. Points are pixels relative to the map view's
- * top-left corner; the camera target is in the middle of the view. Bearing and tilt are ignored.
+ * top-left corner; the camera target is in the middle of the view.
  */
 public final class Projection {
 
@@ -26,14 +26,7 @@ public final class Projection {
     }
 
     public Point toScreenLocation(LatLng location) {
-        double[] p = WebMercator.toScreen(camera.target.latitude, camera.target.longitude,
+        return WebMercator.toScreen(camera.target.latitude, camera.target.longitude,
                 camera.zoom, width, height, density, location.latitude, location.longitude);
-        return new Point((int) Math.round(p[0]), (int) Math.round(p[1]));
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        double[] ll = WebMercator.fromScreen(camera.target.latitude, camera.target.longitude,
-                camera.zoom, width, height, density, point.x, point.y);
-        return new LatLng(ll[0], ll[1]);
     }
 }

@@ -1,36 +1,17 @@
-// Stand-in for the Google Play services maps UiSettings: keeps the on-map control switches (nothing is drawn).
+// Stand-in for the Google Play services maps UiSettings: the on-map control switches, which change nothing since nothing is drawn.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    private boolean zoomControlsEnabled = true;
-    private boolean compassEnabled = true;
-    private boolean myLocationButtonEnabled = true;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for the Google Play services maps BitmapDescriptorFactory: makes descriptors that keep their resource id or bitmap.
+// Stand-in for the Google Play services maps BitmapDescriptorFactory: makes marker icons.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
@@ -9,13 +7,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, null);
-    }
-
-    public static BitmapDescriptor fromBitmap(Bitmap image) {
-        if (image == null) {
-            throw new NullPointerException("image must not be null");
-        }
-        return new BitmapDescriptor(0, image);
+        return new BitmapDescriptor();
     }
 }
