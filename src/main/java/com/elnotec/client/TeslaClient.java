@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -86,9 +87,12 @@ public class TeslaClient {
     private final Map<Long, LocationData> locationData = new ConcurrentHashMap<Long, LocationData>();
     /** The last vehicle_state of each car, merged again into each newly listed car. */
     private final Map<Long, JSONObject> vehicleStates = new ConcurrentHashMap<Long, JSONObject>();
+    /** Held while a reply is taken in, and by sign-in and sign-out. */
     private final Object vehicleLock = new Object();
     private final Map<Long, String> sentCalendars = new ConcurrentHashMap<Long, String>();
     private final Map<Long, AtomicInteger> requestCounts = new ConcurrentHashMap<Long, AtomicInteger>();
+    /** Ids of the requests in flight, so a cancel reaches those and no later one. */
+    private final Set<Long> inFlight = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private volatile NotificationPreferencesData notificationPreferences;
     private volatile ReferralData referralData;
 
@@ -157,18 +161,20 @@ public class TeslaClient {
     }
 
     public void logout(ClientProgressHandler handler) {
-        session.incrementAndGet();
-        token = null;
-        username = null;
-        prefs.edit().remove(PREF_TOKEN).remove(PREF_USERNAME).apply();
-        synchronized (this) {
-            streamVehicleId = -1;
-            pausedVehicleId = -1;
-            streamRunning = false;
-            streamHandler = null;
+        synchronized (vehicleLock) {
+            session.incrementAndGet();
+            token = null;
+            username = null;
+            prefs.edit().remove(PREF_TOKEN).remove(PREF_USERNAME).apply();
+            synchronized (this) {
+                streamVehicleId = -1;
+                pausedVehicleId = -1;
+                streamRunning = false;
+                streamHandler = null;
+            }
+            cancelAllRequests();
+            clearCaches();
         }
-        engine.cancelAllRequests();
-        clearCaches();
         engine.getCookieStore().clear();
         engine.saveState();
         handler.handleResult(new OperationResultData(ResultType.OK), null);
@@ -346,7 +352,7 @@ public class TeslaClient {
     }
 
     public void cancelAllRequests() {
-        engine.cancelAllRequests();
+        engine.cancelRequests(new ArrayList<Long>(inFlight));
     }
 
     // ---------------------------------------------------------------- telemetry stream
@@ -440,6 +446,12 @@ public class TeslaClient {
         engine.dispatchGetRequest(streamSpec, "/stream/" + vd.vehicleId, query, new AuthCredentials(username, vd.token),
                 new ApiProgressHandler() {
             @Override
+            public void setRequestId(long requestId) {
+                super.setRequestId(requestId);
+                inFlight.add(requestId);
+            }
+
+            @Override
             public boolean handlesResponseAsStream() {
                 return true;
             }
@@ -475,6 +487,7 @@ public class TeslaClient {
 
             @Override
             public void handleResult(ApiRequestResult r) {
+                inFlight.remove(requestId);
                 count(id, -1);
                 JSONObject json = null;
                 try {
@@ -927,20 +940,30 @@ public class TeslaClient {
         final int sentIn = session.get();
         ApiProgressHandler handler = new ApiProgressHandler() {
             @Override
+            public void setRequestId(long requestId) {
+                super.setRequestId(requestId);
+                inFlight.add(requestId);
+            }
+
+            @Override
             public void handleResult(ApiRequestResult r) {
+                inFlight.remove(requestId);
                 JSONObject json = r.resultObject instanceof JSONObject ? (JSONObject) r.resultObject : null;
                 OperationResultData result = resultFor(r, json);
-                if (sentIn != session.get()) {
-                    result = new OperationResultData(ResultType.CANCELLED);
-                    json = null;
-                }
-                Object response = json == null ? null : json.opt(result.resultType == ResultType.OK ? "response" : "error");
-                try {
-                    if (reply != null) {
-                        reply.done(result, response == JSONObject.NULL ? null : response);
+                // under the lock a sign-out cannot come between the check and the caching
+                synchronized (vehicleLock) {
+                    if (sentIn != session.get()) {
+                        result = new OperationResultData(ResultType.CANCELLED);
+                        json = null;
                     }
-                } finally {
-                    count(id, -1);
+                    Object response = json == null ? null : json.opt(result.resultType == ResultType.OK ? "response" : "error");
+                    try {
+                        if (reply != null) {
+                            reply.done(result, response == JSONObject.NULL ? null : response);
+                        }
+                    } finally {
+                        count(id, -1);
+                    }
                 }
             }
         };

@@ -3,6 +3,7 @@ package com.elnotec.stubs.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -13,11 +14,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 /**
@@ -44,6 +47,11 @@ public class OwnerApiServer extends NanoWSD {
 
     private static final Pattern VEHICLE = Pattern.compile("/api/1/vehicles/(\\d+)/(mobile_enabled|wake_up|data_request/(\\w+)|command/(\\w+))");
     private static final Pattern STREAM = Pattern.compile("/stream/(\\d+)");
+
+    static {
+        // a client that hangs up on a telemetry stream (as the app does on cancel) is no error
+        Logger.getLogger(NanoHTTPD.class.getName()).setFilter(r -> !(r.getThrown() instanceof SocketException));
+    }
 
     public OwnerApiServer(int port, String email, String password) {
         super("127.0.0.1", port);
