@@ -17,6 +17,7 @@ import com.elnotec.service.TeslaService;
 import com.elnotec.stubs.server.OwnerApiServer;
 import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
+import com.elnotec.tesla.TeslaActivity;
 import com.elnotec.tesla.TeslaDialog;
 
 import java.time.Duration;
@@ -219,6 +220,11 @@ public final class AppHost {
     public <T extends Activity> T signIn(LoginActivity login, String email, String password, Class<T> main) {
         submit(login, email, password);
         return follow(login, main);
+    }
+
+    /** Starts the app and signs in with the stand-in's own account; returns the main screen. */
+    public TeslaActivity signInOwner() {
+        return signIn(launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
     }
 
     public void submit(LoginActivity login, String email, String password) {

@@ -40,7 +40,7 @@ public class AccountJobsTest {
     }
 
     private TeslaActivity signIn() {
-        return host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        return host.signInOwner();
     }
 
     @Test

@@ -16,8 +16,6 @@ import android.view.View;
 import com.elnotec.host.AppHost;
 import com.elnotec.service.CalendarSyncService;
 import com.elnotec.stubs.server.Car;
-import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
 
@@ -101,7 +99,7 @@ public class CalendarJobTest {
     @Test
     public void j30_calendarIsSentWhileTheSwitchIsOn() throws Exception {
         Car car = host.server.car(1001);
-        TeslaActivity main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        TeslaActivity main = host.signInOwner();
         waitForCalendarOn(car);
 
         host.click(main.findViewById(R.id.drawerCalendarButton));

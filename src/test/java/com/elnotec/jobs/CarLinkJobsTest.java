@@ -15,8 +15,6 @@ import com.elnotec.data.DataEnums.ShiftState;
 import com.elnotec.data.DriveData;
 import com.elnotec.host.AppHost;
 import com.elnotec.stubs.server.Car;
-import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
 
@@ -44,7 +42,7 @@ public class CarLinkJobsTest {
     }
 
     private TeslaActivity signIn() {
-        return host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        return host.signInOwner();
     }
 
     private void waitForHome(TeslaActivity main, long id, String name) {

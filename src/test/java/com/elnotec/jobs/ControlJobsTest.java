@@ -18,7 +18,6 @@ import com.elnotec.data.DoorData;
 import com.elnotec.host.AppHost;
 import com.elnotec.stubs.server.Car;
 import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
 import com.elnotec.tesla.TeslaDialog;
@@ -60,7 +59,7 @@ public class ControlJobsTest {
 
     /** Signs in, waits for the home screen, then opens the tab and waits for its condition. */
     private void open(int tabButton, String what, AppHost.Check ready) {
-        main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        main = host.signInOwner();
         host.waitFor("home shown", () -> host.binder.getCurrentVehicleId() == 1001
                 && main.findViewById(R.id.homeVehicleImageView).isShown() && AppHost.visibleTexts(main).contains("Red Arrow"));
         host.click(main.findViewById(tabButton));

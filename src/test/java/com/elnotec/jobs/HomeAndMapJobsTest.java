@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.elnotec.host.AppHost;
 import com.elnotec.stubs.server.Car;
-import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
 import com.elnotec.views.TeslaBaiduMapView;
@@ -44,7 +42,7 @@ public class HomeAndMapJobsTest {
     }
 
     private void signIn(long carId, String name) {
-        main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        main = host.signInOwner();
         host.waitFor(name + " shown", () -> host.binder.getCurrentVehicleId() == carId
                 && main.findViewById(R.id.homeVehicleImageView).isShown() && AppHost.visibleTexts(main).contains(name));
     }

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elnotec.host.AppHost;
-import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.NotificationIntentService;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
@@ -40,7 +38,7 @@ public class PushJobsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         host = AppHost.start();
-        main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        main = host.signInOwner();
         shown(R.id.homeVehicleImageView);
     }
 

@@ -30,7 +30,6 @@ import com.elnotec.host.AppHost;
 import com.elnotec.service.TeslaService;
 import com.elnotec.stubs.server.Account;
 import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
 import com.elnotec.views.TeslaFieldButton;
@@ -96,7 +95,7 @@ public class SettingsReferralJobsTest {
     }
 
     private void signIn() {
-        main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        main = host.signInOwner();
         host.waitFor("home", () -> host.binder.getCurrentVehicleId() == 1001 && host.binder.getNotificationPreferencesData() != null
                 && host.binder.getVehicleData(1001).isSubscribed != null && host.binder.getVehicleData(1002).isSubscribed != null);
         // the car pictures the app saves in the background are written (the host's bitmap

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.elnotec.host.AppHost;
 import com.elnotec.stubs.server.Car;
-import com.elnotec.stubs.server.OwnerApiServer;
-import com.elnotec.tesla.LoginActivity;
 import com.elnotec.tesla.R;
 import com.elnotec.tesla.TeslaActivity;
 
@@ -41,7 +39,7 @@ public class ValetJobsTest {
 
     /** Signs in, waits for the car's state and opens the valet screen from the drawer. */
     private void openValet() {
-        main = host.signIn(host.launch(LoginActivity.class), OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
+        main = host.signInOwner();
         host.waitFor("car state", () -> host.binder.getCurrentVehicleId() == 1001 && host.binder.getDriveData(1001) != null
                 && host.binder.getVehicleData(1001).isInValetMode != null
                 && main.findViewById(R.id.drawerValetButtonLayout).getVisibility() == View.VISIBLE);
