@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.elnotec.data.VehiclePart;
 import com.elnotec.service.ITeslaService;
 import com.elnotec.service.TeslaService;
 import com.elnotec.stubs.server.OwnerApiServer;
@@ -23,6 +25,7 @@ import com.elnotec.tesla.TeslaDialog;
 import java.time.Duration;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -220,6 +223,18 @@ public final class AppHost {
     public <T extends Activity> T signIn(LoginActivity login, String email, String password, Class<T> main) {
         submit(login, email, password);
         return follow(login, main);
+    }
+
+    /**
+     * Waits until the car pictures the app saves in the background are written (the host's bitmap
+     * decoder throws on a half-written file, where a device's gives null).
+     */
+    public void waitForSavedPictures(Activity activity) {
+        waitFor("pictures saving", () -> binder.getVehicles().stream()
+                .allMatch(vd -> activity.getFileStreamPath(VehiclePart.getSideViewFullStateSaveName(vd)).exists()));
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        waitFor("pictures saved", () -> saved.getCount() == 0);
     }
 
     /** Starts the app and signs in with the stand-in's own account; returns the main screen. */

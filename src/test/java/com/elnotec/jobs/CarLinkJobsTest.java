@@ -131,6 +131,7 @@ public class CarLinkJobsTest {
     public void j10_pickTheOtherCarFromTheDrawer() throws Exception {
         TeslaActivity main = signIn();
         waitForHome(main, 1001, "Red Arrow");
+        host.waitForSavedPictures(main);
         host.click(main.findViewById(R.id.drawerSwitchButton));
         host.waitFor("car list", () -> {
             ListView list = main.findViewById(android.R.id.list);

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elnotec.data.VehiclePart;
 import com.elnotec.host.AppHost;
 import com.elnotec.service.TeslaService;
 import com.elnotec.stubs.server.Account;
@@ -35,7 +33,6 @@ import com.elnotec.tesla.TeslaActivity;
 import com.elnotec.views.TeslaFieldButton;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -98,13 +95,7 @@ public class SettingsReferralJobsTest {
         main = host.signInOwner();
         host.waitFor("home", () -> host.binder.getCurrentVehicleId() == 1001 && host.binder.getNotificationPreferencesData() != null
                 && host.binder.getVehicleData(1001).isSubscribed != null && host.binder.getVehicleData(1002).isSubscribed != null);
-        // the car pictures the app saves in the background are written (the host's bitmap
-        // decoder throws on a half-written file, where a device's gives null)
-        host.waitFor("pictures saving", () -> host.binder.getVehicles().stream()
-                .allMatch(vd -> main.getFileStreamPath(VehiclePart.getSideViewFullStateSaveName(vd)).exists()));
-        CountDownLatch saved = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
-        host.waitFor("pictures saved", () -> saved.getCount() == 0);
+        host.waitForSavedPictures(main);
     }
 
     private void openFromDrawer(int button, int shown) {
