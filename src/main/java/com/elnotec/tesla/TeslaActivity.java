@@ -2040,8 +2040,10 @@ public class TeslaActivity extends Activity implements View.OnClickListener,
 								boolean showCalendarButton = false;
 
 								VehicleData currentVehicle = null;
+								Set<String> ids = new HashSet<String>();
 								for (VehicleData vd : vehicles)
 								{
+									ids.add("" + vd.id);
 									if (vd.calendarEnabled || showCalendarButton) {
 										showCalendarButton = true;
 									}
@@ -2051,6 +2053,7 @@ public class TeslaActivity extends Activity implements View.OnClickListener,
 									}
 								}
 
+								TeslaActivity.this.prefs.edit().putStringSet(PREF_VEHICLE_ID_SET, ids).commit();
 								VehicleAccountsImageView.checkSideBodyColorsRendered(vehicles, TeslaActivity.this);
 
 								if (currentVehicle != null)

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.elnotec.host.AppHost;
 import com.elnotec.tesla.NotificationIntentService;
@@ -48,11 +49,11 @@ public class PushJobsTest {
     }
 
     /** The push service delivers a message to the app's receiver; the host runs the service it starts. */
-    private void push(String alertId, String args) {
+    private void push(String alertId, String vehicleId, String args) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.putExtra("alert_id", alertId);
         message.putExtra("alert_time", "1500000000");
-        message.putExtra("vehicle_id", "1001");
+        message.putExtra("vehicle_id", vehicleId);
         message.putExtra("alert_args", args);
         host.app.sendBroadcast(message);
         host.idle(0);
@@ -89,25 +90,31 @@ public class PushJobsTest {
     }
 
     @Test
-    public void j31_messagesBecomeNotificationsThatOpenTheirTab() {
-        push("ALERT_CHARGING_COMPLETE", "[\"Red Arrow\",\"10:00\",\"210 mi\"]");
-        push("ALERT_ALARM", "[\"Red Arrow\",\"10:05\",\"210 mi\"]");
+    public void j31_messagesBecomeNotificationsThatOpenTheirTabAndCar() {
+        push("ALERT_CHARGING_COMPLETE", "1002", "[\"Blue Falcon\",\"10:00\",\"210 mi\"]");
+        push("ALERT_ALARM", "1001", "[\"Red Arrow\",\"10:05\",\"210 mi\"]");
         String charged = main.getString(R.string.notification_charging_complete).replace("%range_string%", "210 mi");
         Notification charge = notification(charged);
         Notification alarm = notification(main.getString(R.string.notification_alarm));
-        assertEquals("Red Arrow", shadowOf(charge).getContentTitle().toString());
+        assertEquals("Blue Falcon", shadowOf(charge).getContentTitle().toString());
         assertEquals(0, charge.priority);
         assertEquals(2, alarm.priority);
+        // the account's car list has arrived (two cars: the drawer offers to switch)
+        host.waitFor("car list", () -> main.findViewById(R.id.drawerSwitchButtonLayout).getVisibility() == View.VISIBLE);
+        assertEquals(1001, main.getCurrentVehicleId());
 
         tap(charge);
         shown(R.id.charge_limit_shield_layout);
+        assertEquals(1002, main.getCurrentVehicleId());
+        host.waitFor("car 1002's charge data", () -> AppHost.visibleTexts(main).contains(main.getString(R.string.charge_button_open_port)));
         tap(alarm);
         shown(R.id.homeVehicleImageView);
+        assertEquals(1001, main.getCurrentVehicleId());
     }
 
     @Test
     public void j32_summonMessageInFrontShowsTheDialog() {
-        push("ALERT_AUTOPARK_COMPLETED_SUCCESS", "[\"Red Arrow\",\"10:00\",\"\"]");
+        push("ALERT_AUTOPARK_COMPLETED_SUCCESS", "1001", "[\"Red Arrow\",\"10:00\",\"\"]");
         Intent dialog = host.dialog(main);
         assertEquals("Red Arrow" + main.getString(R.string.dialog_autopark_title), dialog.getStringExtra(TeslaDialog.DIALOG_TITLE_STRING_EXTRA));
     }

@@ -60,19 +60,18 @@ public class SummonJobsTest {
     }
 
     @Test
-    public void j35_tapForwardReverseAndStop() {
-        link.movingMs = 1000;
+    public void j35_tapForwardStopAndReverse() {
         openSummon();
-        host.click(view(R.id.autopark_forward_button));
+        host.tap(view(R.id.autopark_forward_button));
         waitShown(R.id.autopark_forward_arrow);
-        waitReady(); // arrived
-        link.movingMs = 10000;
-        host.click(view(R.id.autopark_reverse_button));
-        waitShown(R.id.autopark_reverse_arrow);
-        host.click(view(R.id.autopark_stop_button));
+        host.tap(view(R.id.autopark_stop_button));
         host.waitFor("stopping", () -> texts().contains(main.getString(R.string.stopping_autopark)));
         waitReady();
-        assertEquals(Arrays.asList(FORWARD, REVERSE, ABORT), car.commands);
+        link.movingMs = 1000;
+        host.tap(view(R.id.autopark_reverse_button));
+        waitShown(R.id.autopark_reverse_arrow);
+        waitReady(); // arrived
+        assertEquals(Arrays.asList(FORWARD, ABORT, REVERSE), car.commands);
         assertNoDialog();
     }
 
