@@ -64,6 +64,14 @@ public class HomeAndMapJobsTest {
         return map[0];
     }
 
+    /** The Google map of the location tab, once the fragment has put the car's marker on it. */
+    private com.google.android.gms.maps.GoogleMap openGoogleMapWithTheCar() {
+        TeslaGoogleMapView map = (TeslaGoogleMapView) openMap();
+        com.google.android.gms.maps.GoogleMap google = ((com.google.android.gms.maps.MapView) map.getChildAt(0)).getMap();
+        host.waitFor("car marker", () -> !google.getMarkers().isEmpty());
+        return google;
+    }
+
     @Test
     public void j11_homeShowsNameChargeAddressLockAndPicture() {
         signIn(1001, "Red Arrow");
@@ -78,9 +86,7 @@ public class HomeAndMapJobsTest {
     @Test
     public void j21_mapTabShowsTheCarAndTogglesSatellite() {
         signIn(1001, "Red Arrow");
-        TeslaGoogleMapView map = (TeslaGoogleMapView) openMap();
-        com.google.android.gms.maps.GoogleMap google = ((com.google.android.gms.maps.MapView) map.getChildAt(0)).getMap();
-        host.waitFor("car marker", () -> !google.getMarkers().isEmpty());
+        com.google.android.gms.maps.GoogleMap google = openGoogleMapWithTheCar();
         assertEquals(37.4292, google.getMarkers().get(0).getPosition().latitude, 1e-4);
         host.click(main.findViewById(R.id.locationSatelliteCheckBox));
         assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_HYBRID, google.getMapType());
@@ -107,7 +113,7 @@ public class HomeAndMapJobsTest {
     @Test
     public void j23_directionsToTheCar() {
         signIn(1001, "Red Arrow");
-        openMap();
+        openGoogleMapWithTheCar(); // the fragment knows where the car is
         View directions = main.findViewById(R.id.locationDirectionsButton);
         assertTrue(directions.isEnabled());
         host.click(directions);
