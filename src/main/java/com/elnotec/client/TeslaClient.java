@@ -94,6 +94,8 @@ public class TeslaClient {
     /** Ids of the requests in flight, so a cancel reaches those and no later one. */
     private final Set<Long> inFlight = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private volatile NotificationPreferencesData notificationPreferences;
+    /** Preference writes sent; a fetch that a later write overtook keeps the written values. */
+    private final AtomicInteger preferenceWrites = new AtomicInteger();
     private volatile ReferralData referralData;
 
     // Telemetry stream: the car streamed (-1 for none), the car whose stream waits for the user
@@ -248,9 +250,10 @@ public class TeslaClient {
                         if (ids instanceof JSONArray) {
                             setSubscriptions((JSONArray) ids);
                         }
+                        final int writes = preferenceWrites.get();
                         get(-1, "/api/1/notification_preferences", new Reply() {
                             public void done(OperationResultData preferencesResult, Object preferences) {
-                                if (preferences instanceof JSONObject) {
+                                if (preferences instanceof JSONObject && writes == preferenceWrites.get()) {
                                     notificationPreferences = new NotificationPreferencesData((JSONObject) preferences);
                                 }
                                 handler.handleResult(result, null);
@@ -706,6 +709,7 @@ public class TeslaClient {
         put(params, "autopark_forward_started", autoparkStarted);
         put(params, "autopark_completed_success", autoparkCompleted);
         put(params, "autopark_unavailable_plugged_in", autoparkFailed);
+        preferenceWrites.incrementAndGet();
         send(apiSpec, "JSON", -1, "/api/1/notification_preferences", params, credentials(), new Reply() {
             public void done(OperationResultData result, Object response) {
                 if (response instanceof JSONObject) {
