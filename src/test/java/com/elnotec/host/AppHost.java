@@ -89,6 +89,7 @@ public final class AppHost {
 
     /** Ends the activities brought up (their timers and pollers too), the requests, the server. */
     public void stop() {
+        runDue(); // what is queued reaches the screens while they are still there
         for (ActivityController<?> controller : controllers.values()) {
             try {
                 controller.close();
@@ -178,6 +179,13 @@ public final class AppHost {
             }
             return false;
         });
+        if (from.isFinishing()) {
+            // the system closes an activity that finished; what is queued reaches it first
+            runDue();
+            ActivityController<?> finished = controllers.remove(from).pause().stop();
+            runDue();
+            finished.destroy();
+        }
         return bringUp(Robolectric.buildActivity(activityClass, next[0]));
     }
 

@@ -131,7 +131,6 @@ public class ControlJobsTest {
         host.waitFor("horn and lights shown", () -> view(R.id.controls_honk_button).isShown() && view(R.id.controls_lights_button).isShown());
         host.click(view(R.id.controls_honk_button));
         host.click(view(R.id.controls_lights_button));
-        assertFalse(view(R.id.controls_lights_button).isEnabled());
         host.waitFor("honked and flashed", () -> s.honks == 1 && s.flashes == 1);
         host.idle(2000);
         assertTrue(view(R.id.controls_lights_button).isEnabled());

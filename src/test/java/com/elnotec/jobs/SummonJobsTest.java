@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
@@ -105,8 +106,12 @@ public class SummonJobsTest {
         car.keyfobNearby = false;
         openSummon();
         host.click(view(R.id.autopark_forward_button));
-        assertDialog(R.string.autopark_error_keyfob_not_present);
-        waitReady();
+        host.answer(main, assertDialog(R.string.autopark_error_keyfob_not_present), Activity.RESULT_OK);
+        // the phone goes on reporting its position, as a device does, and the app checks again
+        host.waitFor("ready to summon", () -> {
+            phoneBesideTheCar();
+            return ready();
+        });
         assertEquals("keyfob_not_present", car.lastAutoparkError);
     }
 
@@ -154,10 +159,7 @@ public class SummonJobsTest {
         host.app.getSharedPreferences(TeslaActivity.PREF_FILE_NAME, 0).edit()
                 .putLong(TeslaActivity.PREF_CURRENT_VEHICLE_ID, car.id).commit();
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location("gps");
-        fix.setLatitude(car.latitude + 0.0002); // about 20 m away
-        fix.setLongitude(car.longitude);
-        LocationUtil.get(host.app).onLocationChanged(fix);
+        phoneBesideTheCar();
         LoginActivity login = host.launch(LoginActivity.class);
         main = host.signIn(login, OwnerApiServer.DEFAULT_EMAIL, OwnerApiServer.DEFAULT_PASSWORD, TeslaActivity.class);
         waitShown(R.id.autopark_button);
@@ -165,24 +167,37 @@ public class SummonJobsTest {
         waitReady();
     }
 
-    /** Both directions offered, nothing moving. */
+    /** The phone's location service reports a fix about 20 m from the car. */
+    private void phoneBesideTheCar() {
+        Location fix = new Location("gps");
+        fix.setLatitude(car.latitude + 0.0002);
+        fix.setLongitude(car.longitude);
+        LocationUtil.get(host.app).onLocationChanged(fix);
+    }
+
     private void waitReady() {
-        host.waitFor("ready to summon", () -> "ready".equals(car.autoparkState)
+        host.waitFor("ready to summon", this::ready);
+    }
+
+    /** Both directions offered, nothing moving. */
+    private boolean ready() {
+        return "ready".equals(car.autoparkState)
                 && view(R.id.autopark_forward_button).getVisibility() == View.VISIBLE
                 && view(R.id.autopark_forward_button).isEnabled() && view(R.id.autopark_reverse_button).isEnabled()
                 && view(R.id.autopark_forward_arrow).getVisibility() == View.GONE
                 && view(R.id.autopark_reverse_arrow).getVisibility() == View.GONE
-                && view(R.id.autopark_status_label).getVisibility() == View.GONE);
+                && view(R.id.autopark_status_label).getVisibility() == View.GONE;
     }
 
     private void waitShown(int id) {
         host.waitFor(main.getResources().getResourceEntryName(id), () -> view(id).getVisibility() == View.VISIBLE);
     }
 
-    private void assertDialog(int message) {
+    private Intent assertDialog(int message) {
         Intent dialog = host.dialog(main);
         assertEquals(R.string.autopark_error_title, AppHost.dialogTitle(dialog));
         assertEquals(message, dialog.getIntExtra(TeslaDialog.DIALOG_MESSAGE_EXTRA, -1));
+        return dialog;
     }
 
     private void assertNoDialog() {
