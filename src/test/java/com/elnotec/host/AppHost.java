@@ -180,13 +180,17 @@ public final class AppHost {
             return false;
         });
         if (from.isFinishing()) {
-            // the system closes an activity that finished; what is queued reaches it first
-            runDue();
-            ActivityController<?> finished = controllers.remove(from).pause().stop();
-            runDue();
-            finished.destroy();
+            close(from); // as the system does with an activity that finished
         }
         return bringUp(Robolectric.buildActivity(activityClass, next[0]));
+    }
+
+    /** Closes an activity (paused, stopped, destroyed) once what is queued for it has run. */
+    public void close(Activity activity) {
+        runDue();
+        ActivityController<?> closing = controllers.remove(activity).pause().stop();
+        runDue();
+        closing.destroy();
     }
 
     /**

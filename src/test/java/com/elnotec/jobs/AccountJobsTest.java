@@ -83,7 +83,11 @@ public class AccountJobsTest {
 
     @Test
     public void j3_storedTokenSkipsTheForm() throws Exception {
-        signIn();
+        TeslaActivity main = signIn();
+        // what the first start asked for has come back (a late answer would reach the new start)
+        host.waitFor("car list and referral data", () -> host.binder.getReferralData() != null
+                && main.findViewById(R.id.drawerSwitchButtonLayout).getVisibility() == View.VISIBLE);
+        host.close(main); // the app is restarted
         host.startService();
         LoginActivity login = host.launch(LoginActivity.class);
         host.follow(login, TeslaActivity.class);
