@@ -91,8 +91,8 @@ public class ValetJobsTest {
         host.waitFor("enable off out of park", () -> !main.findViewById(R.id.valet_enable_button).isEnabled());
     }
 
-    @Test
-    public void j25_newPinEnablesValet() {
+    /** Opens the valet screen of a car with no PIN, taps Enable and types 0427 on the keypad; returns the keypad. */
+    private View typeNewPin() {
         openValet();
         waitForShown(R.string.valet_disabled_title, R.string.valet_no_pin_set);
         tap(R.id.valet_enable_button);
@@ -101,6 +101,12 @@ public class ValetJobsTest {
         for (String digit : new String[] {"0", "4", "2", "7"}) {
             host.click(keypad.findViewWithTag(digit));
         }
+        return keypad;
+    }
+
+    @Test
+    public void j25_newPinEnablesValet() {
+        View keypad = typeNewPin();
         assertFalse(keypad.findViewWithTag("5").isEnabled());
         tap(R.id.valet_pin_enable_button);
         host.waitFor("valet on with the PIN", () -> s.valetMode && "0427".equals(s.valetPin));
@@ -179,14 +185,7 @@ public class ValetJobsTest {
 
     @Test
     public void pinScreenHandlesTheCarsAnswers() {
-        openValet();
-        waitForShown(R.string.valet_disabled_title, R.string.valet_no_pin_set);
-        tap(R.id.valet_enable_button);
-        host.waitFor("PIN keypad", () -> main.findViewById(R.id.valet_pin_enable_button) != null);
-        View keypad = main.findViewById(R.id.valet_zero_button).getRootView();
-        for (String digit : new String[] {"0", "4", "2", "7"}) {
-            host.click(keypad.findViewWithTag(digit));
-        }
+        View keypad = typeNewPin();
         s.refusals.add("car_not_in_park");
         tap(R.id.valet_pin_enable_button);
         answerDialog(R.string.valet_car_must_be_in_park);
