@@ -229,6 +229,12 @@ public class ApiEngine {
 		return progressHandler != null ?
 			progressHandler.handleResponseStream(responseStream, charset) : null;
 	    }
+
+	    @Override
+	    public boolean abortConnectionOnCancel() {
+		return progressHandler != null ?
+			progressHandler.abortConnectionOnCancel() : super.abortConnectionOnCancel();
+	    }
 	};
     }
 
