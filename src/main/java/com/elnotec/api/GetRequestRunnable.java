@@ -58,7 +58,7 @@ public class GetRequestRunnable extends RequestRunnable {
 		int count = args.size();
 		int i = 0;
 		for (Map.Entry<String, String> arg : args.entrySet()) {
-		    String argString = String.format("%s=%s", arg.getKey(), arg.getValue());
+		    String argString = String.format("%s=%s", Uri.encode(arg.getKey()), Uri.encode(arg.getValue()));
 		    queryBuilder.append(argString);
 		    // "&" goes only between pairs, never after the last.
 		    if (++i < count)
@@ -74,8 +74,10 @@ public class GetRequestRunnable extends RequestRunnable {
 		    apiSpec.host,
 		    apiSpec.port,
 		    apiSpec.getPathForRequestPath(requestPath),
-		    query,
+		    null,
 		    null);
+	    if (query != null)
+		requestURI = new URI(requestURI.toString() + "?" + query);
 	}
 	catch (Exception e) {
 	    e.printStackTrace();

@@ -175,7 +175,7 @@ public class OwnerApiServer extends NanoWSD {
             return ok(true);
         }
         Matcher m = STREAM.matcher(path);
-        if (m.matches()) return stream(Long.parseLong(m.group(1)), auth, path, session.getQueryParameterString());
+        if (m.matches()) return stream(Long.parseLong(m.group(1)), auth, path, decodePercent(session.getQueryParameterString()));
 
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
         if (token != null && expired.containsKey(token)) return error(Response.Status.UNAUTHORIZED, "token_expired");
