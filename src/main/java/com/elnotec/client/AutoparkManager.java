@@ -280,11 +280,11 @@ public class AutoparkManager implements AutoparkStateMachineDelegate, LocationUt
 
         @Override
         public void onHello(Hello message) {
-            // A pause or stop timeout of zero or less in the hello keeps the current value. New
-            // values only take effect when a timer is next started.
+            // A pause or stop timeout or heartbeat frequency of zero or less in the hello keeps the
+            // current value. New values only take effect when a timer is next started.
             PAUSE_TIMEOUT_MS = message.autopark.autopark_pause_timeout > 0 ? message.autopark.autopark_pause_timeout : PAUSE_TIMEOUT_MS;
             STOP_TIMEOUT_MS = message.autopark.autopark_stop_timeout > 0 ? message.autopark.autopark_stop_timeout : STOP_TIMEOUT_MS;
-            HEARTBEAT_FREQUENCY_MS = message.autopark.heartbeat_frequency;
+            HEARTBEAT_FREQUENCY_MS = message.autopark.heartbeat_frequency > 0 ? message.autopark.heartbeat_frequency : HEARTBEAT_FREQUENCY_MS;
 
             if (isDebug) {
                 Log.i(TAG, String.format("Got hello: pause %s, stop %s, freq: %s",
@@ -867,7 +867,6 @@ public class AutoparkManager implements AutoparkStateMachineDelegate, LocationUt
             } else {
                 mAutoparkCallback.transitionViewToAutoparkNotReadyState();
             }
-            mAutoparkCallback.transitionViewToAutoparkNotReadyState();
 
         } else if (Arrays.asList(APState.AutoparkForwardOnlyReady, APState.AutoparkReverseOnlyReady, APState.AutoparkBidirectionalReady).contains(toState)) {
             if (getAutoparkCheckResult() != DataEnums.AutoparkCheckResult.AutoparkInProgress &&
@@ -932,8 +931,8 @@ public class AutoparkManager implements AutoparkStateMachineDelegate, LocationUt
                 startHeartbeatTimer();
                 startAutoparkPauseTimer();
                 startAutoparkStopTimer();
-                mAutoparkCallback.transitionViewToAutoparkResumingState();
             }
+            mAutoparkCallback.transitionViewToAutoparkResumingState();
 
         } else if (toState == APState.AutoparkAborting || toState == APState.AutoparkAbortRequested) {
 
