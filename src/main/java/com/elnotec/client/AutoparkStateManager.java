@@ -236,6 +236,8 @@ public class AutoparkStateManager {
                 .on(AutoparkBecameStandby);
         builder.externalTransition().from(APState.AutoparkDisabled).to(APState.AutoparkStandby)
                 .on(AutoparkBecameStandby);
+        builder.externalTransition().from(APState.AutoparkUnavailable).to(APState.AutoparkStandby)
+                .on(AutoparkBecameStandby);
         builder.externalTransition().from(APState.AutoparkAbortRequested).to(APState.AutoparkStandby)
                 .on(AutoparkBecameStandby);
         builder.externalTransition().from(APState.AutoparkAborting).to(APState.AutoparkStandby)
