@@ -75,6 +75,7 @@ public class WebsocketClient {
     private final boolean isDebug;
 
     private WebSocket mWebSocket;
+    private volatile WebSocketCall mWebSocketCall;
     private OkHttpClient client;
 
     public enum WebsocketConnectionState {
@@ -131,7 +132,8 @@ public class WebsocketClient {
                 .url(String.format(this.mWebsocketUri, this.mVehicleId))
                 .build();
         WebSocketCall wsCall = WebSocketCall.create(client, request);
-        wsCall.enqueue(this.webSocketListener);
+        mWebSocketCall = wsCall;
+        wsCall.enqueue(listenerFor(wsCall));
         startConnectionTimeoutTimer();
     }
 
@@ -159,6 +161,8 @@ public class WebsocketClient {
             // doing anything more.
             connectionState = WebsocketConnectionState.Disconnecting;
             closeReason = reason;
+            final WebSocket socket = mWebSocket;
+            final WebSocketCall call = mWebSocketCall;
 
             // Timers stop before the close is queued, so a pong timeout cannot fire while the
             // close waits.
@@ -171,16 +175,20 @@ public class WebsocketClient {
                     try {
                         if(isDebug)
                             Log.i(TAG, "closing socket");
-                        mWebSocket.close(0, reason);
-                        connectionState = WebsocketConnectionState.Disconnected;
+                        socket.close(0, reason);
+                        if (call == mWebSocketCall)
+                            connectionState = WebsocketConnectionState.Disconnected;
                     } catch (Exception e) {
                         if(isDebug)
                             Log.e(TAG, "Failed to close websocket: " + e.getMessage());
 
-                        connectionState = WebsocketConnectionState.Disconnected;
+                        if (call == mWebSocketCall)
+                            connectionState = WebsocketConnectionState.Disconnected;
                     }
-                    // The socket is cleared whether the close succeeded or threw.
-                    mWebSocket = null;
+                    // The socket is cleared, unless a newer one has opened, whether the close
+                    // succeeded or threw.
+                    if (mWebSocket == socket)
+                        mWebSocket = null;
                 }
             });
         }
@@ -189,6 +197,57 @@ public class WebsocketClient {
 
     public void removeCallback () {
         mWebsocketClientCallback = null;
+    }
+
+    /**
+     * Passes events on only while the call is the current one; a socket opened by an older call
+     * is closed.
+     */
+    private WebSocketListener listenerFor(final WebSocketCall call) {
+        return new WebSocketListener() {
+            @Override
+            public void onOpen(final WebSocket webSocket, final Response response) {
+                if (call == mWebSocketCall) {
+                    webSocketListener.onOpen(webSocket, response);
+                    return;
+                }
+                try {
+                    webSocket.close(0, null);
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed to close websocket of an older connect", e);
+                }
+            }
+
+            @Override
+            public void onFailure(final IOException e, final Response response) {
+                if (call == mWebSocketCall) {
+                    webSocketListener.onFailure(e, response);
+                }
+            }
+
+            @Override
+            public void onMessage(final ResponseBody response) throws IOException {
+                if (call == mWebSocketCall) {
+                    webSocketListener.onMessage(response);
+                } else {
+                    response.close();
+                }
+            }
+
+            @Override
+            public void onPong(final Buffer payload) {
+                if (call == mWebSocketCall) {
+                    webSocketListener.onPong(payload);
+                }
+            }
+
+            @Override
+            public void onClose(final int code, final String reason) {
+                if (call == mWebSocketCall) {
+                    webSocketListener.onClose(code, reason);
+                }
+            }
+        };
     }
 
     public void addCallback (WebsocketClientCallback callback) {
@@ -411,13 +470,18 @@ public class WebsocketClient {
 
     private void startConnectionTimeoutTimer() {
         this.stopConnectionTimeoutTimer();
-        // The connect timeout uses the same duration as the pong window. On expiry it only reports
-        // connectedWithStatus(false, 0).
+        // The connect timeout uses the same duration as the pong window. On expiry it cancels the
+        // pending call and reports connectedWithStatus(false, 0).
         connectionTimeoutTask = scheduledThreadPoolExecutor.schedule(new Runnable() {
             public void run() {
                 stopPingTimer();
                 stopPingPongTimer();
                 stopConnectionTimeoutTimer();
+                WebSocketCall call = mWebSocketCall;
+                mWebSocketCall = null;
+                if (call != null) {
+                    call.cancel();
+                }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
