@@ -1,10 +1,12 @@
 package com.elnotec.data;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A class for keeping track of user interaction in the autopark experience.
@@ -20,7 +22,7 @@ public class AutoparkManeuverLog {
     private Double carLatitude;
     private Double carLongitude;
     private ArrayList<Integer> heartbeatTimes;
-    private static final DecimalFormat df = new DecimalFormat("#.00");
+    private static final DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public enum ManeuverType {
         forward,
@@ -52,11 +54,11 @@ public class AutoparkManeuverLog {
      * Otherwise they round to two decimals through "#.00", so 37.4219 becomes 37.42.
      */
     public Double getFuzzedLong() {
-        return carLongitude != 91.0 ? Double.valueOf(df.format(carLongitude)) : null;
+        return carLongitude != 181.0 ? Double.valueOf(df.format(carLongitude)) : null;
     }
 
     public Double getFuzzedLat() {
-        return carLatitude != 181.0 ? Double.valueOf(df.format(carLatitude)) : null;
+        return carLatitude != 91.0 ? Double.valueOf(df.format(carLatitude)) : null;
     }
 
     public Long getAvgHeartbeatMs() {
