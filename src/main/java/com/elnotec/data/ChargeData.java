@@ -291,7 +291,7 @@ public class ChargeData implements Parcelable {
      * Needs the flag set and a start time other than 0.
      */
     public Boolean isChargeScheduled() {
-        return (chargeScheduleEnabled != null) && chargeScheduleEnabled && (scheduledStartTime != 0L);
+        return (chargeScheduleEnabled != null) && chargeScheduleEnabled && (scheduledStartTime != null) && (scheduledStartTime != 0L);
     }
 
     /**
