@@ -305,6 +305,22 @@ public class DataEnums {
             return TURBINE_19;
          else if (WHEEL_TYPE_VALUE_TURBINE_19_CHARCOAL.equalsIgnoreCase(typeStr))
             return TURBINE_19_CHARCOAL;
+         else if (WHEEL_TYPE_VALUE_AEROTURBINE_19.equalsIgnoreCase(typeStr))
+            return AEROTURBINE_19;
+         else if (WHEEL_TYPE_VALUE_SUPER_21_SILVER.equalsIgnoreCase(typeStr))
+            return SUPER_21_SILVER;
+         else if (WHEEL_TYPE_VALUE_TURBINE_20.equalsIgnoreCase(typeStr))
+            return TURBINE_20;
+         else if (WHEEL_TYPE_VALUE_DARK_20.equalsIgnoreCase(typeStr))
+            return DARK_20;
+         else if (WHEEL_TYPE_VALUE_HELIX_20.equalsIgnoreCase(typeStr))
+            return HELIX_20;
+         else if (WHEEL_TYPE_VALUE_TURBINE_22.equalsIgnoreCase(typeStr))
+            return TURBINE_22;
+         else if (WHEEL_TYPE_VALUE_TWO_TONE_20.equalsIgnoreCase(typeStr))
+            return TWO_TONE_20;
+         else if (WHEEL_TYPE_VALUE_TURBINE_DARK_22.equalsIgnoreCase(typeStr))
+            return TURBINE_DARK_22;
          else
             return UNKNOWN;
       }
@@ -2285,7 +2301,7 @@ public class DataEnums {
             } else if (option.equalsIgnoreCase("COMT")) {
                newCountryConfig = MALTA;
                break;
-            } else if (option.equalsIgnoreCase("COMC")) {
+            } else if (option.equalsIgnoreCase("COMX")) {
                newCountryConfig = MEXICO;
                break;
             } else if (option.equalsIgnoreCase("CONL")) {
