@@ -84,8 +84,8 @@ public class OperationResultData implements Parcelable
          
          if( state != null )
          {
-            // Branches compare against string literals, not the stored state, so a new constant
-            // needs its own branch here.
+            // Most branches compare against string literals, not the stored state, so a new
+            // constant needs its own branch here.
             if( state.equalsIgnoreCase("UNKNOWN") )
             {
                ret = UNKNOWN;
@@ -177,6 +177,14 @@ public class OperationResultData implements Parcelable
             else if( state.equalsIgnoreCase("CAR_NOT_IN_PARK") )
             {
                ret = CAR_NOT_IN_PARK;
+            }
+            else if( state.equalsIgnoreCase("VALIDATION_ERROR") )
+            {
+               ret = VALIDATION_ERROR;
+            }
+            else if( state.equalsIgnoreCase(INTERNAL_SERVER_ERROR.toString()) )
+            {
+               ret = INTERNAL_SERVER_ERROR;
             }
          }
          
