@@ -276,7 +276,7 @@ public class VehicleData
         // Any nonzero value counts as an installed sunroof, and setHasSunroof then sets roofType
         // to NONE.
         this.setHasSunroof(DataUtil.parseJSONInt(json, "sun_roof_installed", TAG) != 0);
-        this.setHasSpoiler(DataUtil.parseJSONBool(json, "has_spoiler", TAG));
+        this.setHasSpoiler(DataUtil.defaultBool(DataUtil.parseJSONBool(json, "has_spoiler", TAG), false));
         this.apiVersion = DataUtil.parseJSONLong(json, "api_version", TAG);
 
         this.isInValetMode = DataUtil.parseJSONBool(json, "valet_mode", TAG);
@@ -374,14 +374,14 @@ public class VehicleData
     }
 
     public boolean isModelS() {
-        // Unlike isModelX, this requires vehicle to be set, which happens only once setVehicleType
-        // has run.
-        return this.vehicle.type() == DataEnums.VehicleType.MODEL_S;
+        // Like isModelX, this returns false until vehicle is set, which happens only once
+        // setVehicleType has run.
+        return this.vehicle != null && this.vehicle.type() == DataEnums.VehicleType.MODEL_S;
     }
 
     public boolean isModelS2016() {
-        // Also requires vehicle to be set.
-        return this.vehicle.type() == DataEnums.VehicleType.MODEL_S_2016;
+        // Also returns false until vehicle is set.
+        return this.vehicle != null && this.vehicle.type() == DataEnums.VehicleType.MODEL_S_2016;
     }
 
     public CountryConfig getCountryConfig()
@@ -447,13 +447,13 @@ public class VehicleData
             }
         }
 
-        // The vehicle object is rebuilt from newType even when the non-forced branch kept the
-        // stored vehicleType. Every type other than MODEL_S and MODEL_S_2016, UNKNOWN included,
-        // yields a ModelX.
-        if (vehicle == null || !vehicle.vehicleType.equals(newType)) {
-            if (newType.equals(VehicleType.MODEL_S)) {
+        // The vehicle object is rebuilt from the resulting vehicleType, so it follows the stored
+        // type when the non-forced branch kept it. Every type other than MODEL_S and
+        // MODEL_S_2016, UNKNOWN included, yields a ModelX.
+        if (vehicle == null || !vehicle.vehicleType.equals(vehicleType)) {
+            if (vehicleType.equals(VehicleType.MODEL_S)) {
                 vehicle = new ModelS();
-            } else if (newType.equals(VehicleType.MODEL_S_2016)) {
+            } else if (vehicleType.equals(VehicleType.MODEL_S_2016)) {
                 vehicle = new ModelS2016();
             } else {
                 vehicle = new ModelX();
@@ -596,10 +596,10 @@ public class VehicleData
         notificationsEnabled = DataUtil.deparcelizeBool(parcel);
         // roofType was read just above, and a true sunroof resets it to NONE here, so this line
         // must stay after the roof type read.
-        setHasSunroof(DataUtil.deparcelizeBool(parcel));
+        setHasSunroof(DataUtil.defaultBool(DataUtil.deparcelizeBool(parcel), false));
         // vehicle is still null at this point, so isModelX() is false and the spoiler flag comes
         // only from the parcel.
-        setHasSpoiler(DataUtil.deparcelizeBool(parcel));
+        setHasSpoiler(DataUtil.defaultBool(DataUtil.deparcelizeBool(parcel), false));
         timestamp = DataUtil.deparcelizeLong(parcel);
         sleepState = SleepState.deparcelize(parcel);
         carVersion = DataUtil.deparcelizeString(parcel);
