@@ -63,12 +63,13 @@ public class VehiclePart {
             boolean isRightRearDoorOpen = DataUtil.defaultBool(doorData.getRightRearDoorOpen(), false);
             boolean isTrunkOpen = DataUtil.defaultBool(doorData.trunkOpen, false);
             boolean isModelX = vehicle.isModelX();
-            // Right-side doors are painted only when open, and the right rear only when isModelX.
+            // Right-side doors are painted only when open, except the isModelX right front door,
+            // which is always painted, and the right rear only when isModelX.
             // Left doors, BODY, FRUNK and TRUNK are always painted. The spoiler is painted only
             // when isModelX and the trunk is closed. getPaintResourceId follows the same rules:
-            // its right-door cases set no id in the closed state, and the spoiler paint is hidden
+            // its other right-door cases set no id in the closed state, and the spoiler paint is hidden
             // while the trunk is open.
-            b = (partType == DataEnums.VehiclePartType.RIGHT_FRONT_DOOR && isRightFrontDoorOpen) ||
+            b = (partType == DataEnums.VehiclePartType.RIGHT_FRONT_DOOR && (isRightFrontDoorOpen || isModelX)) ||
                     (partType == DataEnums.VehiclePartType.RIGHT_REAR_DOOR && isModelX && isRightRearDoorOpen) ||
                     partType == DataEnums.VehiclePartType.BODY ||
                     (partType == DataEnums.VehiclePartType.ROOF && DataEnums.RoofType.needsPaint(vehicle.getRoofType())) ||
@@ -284,7 +285,7 @@ public class VehiclePart {
                     break;
                 case SPOILER:
                     // The spoiler is hidden whenever the trunk is open.
-                    id = !doorData.trunkOpen ? R.drawable.model_x_hero_spoiler : DO_NOT_DRAW_VALUE;
+                    id = !DataUtil.defaultBool(doorData.trunkOpen, false) ? R.drawable.model_x_hero_spoiler : DO_NOT_DRAW_VALUE;
                     break;
                 case CHARGE_PORT:
                     // Unlike the isModelS branches, charging alone does not switch this branch to
@@ -501,12 +502,18 @@ public class VehiclePart {
                 saveName = sb.toString();
                 break;
             case ROOF:
-                // A COLOR roof is named after the exterior colour and a BLACK roof after BLACK.
-                // Two cars that differ only in roof type therefore map to different files.
+                // A COLOR roof is named after the exterior colour and a BLACK roof after BLACK; any
+                // other roof adds its type, and a NONE roof its sunroof state, to the colour. Two
+                // cars that differ only in roof type therefore map to different files.
                 if(vehicle.getRoofType() == DataEnums.RoofType.COLOR) {
                     sb.append(vehicle.getExteriorColor()).append("_").append(getPartName());
                 } else if(vehicle.getRoofType() == DataEnums.RoofType.BLACK) {
                     sb.append(DataEnums.VehicleColor.BLACK.toString()).append("_").append(getPartName());
+                } else {
+                    sb.append(vehicle.getExteriorColor().toStringWithDefault()).append("_").append(vehicle.getRoofType()).append("_").append(getPartName());
+                    if(vehicle.getRoofType() == DataEnums.RoofType.NONE) {
+                        sb.append("_").append(doorData.sunroofState);
+                    }
                 }
                 sb.append(".png");
                 saveName = sb.toString();
