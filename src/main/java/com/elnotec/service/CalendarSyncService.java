@@ -125,7 +125,10 @@ public class CalendarSyncService extends Service {
                     new String[]{Events.CALENDAR_ID, Events._ID, Events.TITLE, Events.DTSTART, Events.DTEND,
                             Events.ALL_DAY, Events.EVENT_LOCATION, Events.DISPLAY_COLOR, Events.ORGANIZER,
                             Events.STATUS, Events.DESCRIPTION},
-                    Events.DTEND + " >= ?", new String[]{String.valueOf(System.currentTimeMillis())}, null);
+                    "(" + Events.DTEND + " >= ? OR (" + Events.DTEND + " IS NULL AND (" + Events.LAST_DATE
+                            + " IS NULL OR " + Events.LAST_DATE + " >= ?)))",
+                    new String[]{String.valueOf(System.currentTimeMillis()), String.valueOf(System.currentTimeMillis())},
+                    null);
             if (events != null) {
                 while (events.moveToNext()) {
                     data.addEvent(events.getInt(0), events.getLong(1), events.getString(2), events.getLong(3),
