@@ -169,6 +169,18 @@ public class LoginActivity extends Activity implements Animation.AnimationListen
 						}
 						break;
 					}
+				} else if ("com.elnotec.service.TeslaService.changepasswordresult".equals(action)) {
+					switch (resultData.resultType) {
+					case OK:
+						processEvent(LoginEvent.PASSWORD_CHANGE_SUCCESS);
+						break;
+					case LOGIN_FAILED:
+						processEvent(LoginEvent.PASSWORD_CHANGE_FAILURE);
+						break;
+					default:
+						processEvent(LoginEvent.PASSWORD_CHANGE_ERROR);
+						break;
+					}
 				}
 				else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 					// if a new connectivity action comes in, and service is
