@@ -734,7 +734,9 @@ public class TeslaActivity extends Activity implements View.OnClickListener,
 			this.notificationVehicleId = notificationVehicleId;
 			setCurrentVehicleId(notificationVehicleId);
 			VehicleData vd = getVehicleDataFromCarList();
-			vehicleType = vd.vehicleType;
+			if (vd != null) {
+				vehicleType = vd.vehicleType;
+			}
 			updateVehicleIcons();
 		}
 		NavTab tab = NavTab.fromString(intent.getStringExtra(NOTIFICATION_INTENT_TAB_KEY));
@@ -2520,7 +2522,7 @@ public class TeslaActivity extends Activity implements View.OnClickListener,
 					boolean locationRequiresGooglePlayServices = false;
 					try {
 						locationRequiresGooglePlayServices = this.teslaService.getVehicleData(currentVehicleId).getCountryConfig() != DataEnums.CountryConfig.CHINA;
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						Log.e(TAG, "teslaService.getVehicleData", e);
 					}
 					if (PlatformUtil.isGooglePlayAvailable(this) || !locationRequiresGooglePlayServices) {
