@@ -73,7 +73,9 @@ public class HomeFragment extends TeslaFragment {
         // Autopark update checks are stopped before the vehicle image is cleaned up and the base
         // class is destroyed.
         stopAutoparkStateUpdateCheck();
-        vehicleImageView.cleanup();
+        if (vehicleImageView != null) {
+            vehicleImageView.cleanup();
+        }
         super.onDestroy();
     }
 
@@ -258,7 +260,7 @@ public class HomeFragment extends TeslaFragment {
 
             vehicleImageView.setVisibility(View.VISIBLE);
             chargeStateBarView.setVisibility(View.VISIBLE);
-            lockImageView.setVisibility(View.VISIBLE);
+            lockImageView.setVisibility(doorData.locked != null ? View.VISIBLE : View.GONE);
         }
 
         return success;
