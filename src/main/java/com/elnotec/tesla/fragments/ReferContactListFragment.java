@@ -127,6 +127,9 @@ public class ReferContactListFragment extends TeslaFragment implements
         // Initialize contacts list view
         contactsListView = (ListView) view.findViewById(R.id.refer_contact_listview);
         contactsListView.setOnItemClickListener(this);
+        if (contactCursorAdapter != null) {
+            contactsListView.setAdapter(contactCursorAdapter);
+        }
 
         // Grab widgets related to searching
         clearButton = (ImageButton) view.findViewById(R.id.refer_contact_list_clear_button);
@@ -161,7 +164,7 @@ public class ReferContactListFragment extends TeslaFragment implements
 
         cancelTimers(false);
         dismissKeyboard();
-        getLoaderManager().destroyLoader(EMAIL_LOADER_URI_ID);
+        teslaActivity.getLoaderManager().destroyLoader(EMAIL_LOADER_URI_ID);
     }
 
     @Override
