@@ -356,7 +356,7 @@ public class ReferLeaderboardFragment extends TeslaFragment implements View.OnCl
     }
 
     public void scheduleTimer() {
-        if (leaderboardTimer != null) {
+        if (leaderboardTimer == null) {
             Log.i(TAG, "setting timer to force load leaderboard in "
                     + TIME_BEFORE_FORCE_LEADERBOARD_LOAD / 1000 + " seconds");
             leaderboardTimer = new Timer();
