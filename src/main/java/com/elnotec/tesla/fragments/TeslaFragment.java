@@ -199,7 +199,10 @@ public class TeslaFragment extends Fragment implements View.OnClickListener {
                     if (!enter) {
                         // Runs at the end of the exit fade, when the fragment may already be
                         // detached.
-                        getTeslaActivity().hideLastTab();
+                        TeslaActivity activity = getTeslaActivity();
+                        if (activity != null) {
+                            activity.hideLastTab();
+                        }
                     }
                 }
                 @Override
