@@ -418,6 +418,8 @@ public class ValetModeFragment extends TeslaFragment
 				
 				if (keepRetryingCommand) {
 					retryValetModeWithTimer();
+				} else {
+					showValetFailedDialogIfNeeded();
 				}
 				break;
 
@@ -469,6 +471,9 @@ public class ValetModeFragment extends TeslaFragment
 				
 				if (keepRetryingCommand) {
 					retryClearValetPINWithTimer();
+				} else {
+					clearPINResult();
+					TeslaDialog.showOneButtonDialog(getTeslaActivity(), R.string.dialog_connect_failed_title, R.string.dialog_ok);
 				}
 				break;
 	
