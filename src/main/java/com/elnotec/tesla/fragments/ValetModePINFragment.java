@@ -370,6 +370,12 @@ public class ValetModePINFragment extends TeslaFragment implements View.OnClickL
                     }
                     if (keepRetryingCommand) {
                         retrySetValetModeWithTimer();
+                    } else {
+                        cancelCarUnavailableTimer();
+                        keepRetryingCommand = true;
+                        isSendingCommand = false;
+                        TeslaDialog.showOneButtonDialog(getTeslaActivity(), R.string.dialog_valet_enable_failure, R.string
+                                .dialog_ok);
                     }
                     break;
                 case VALET_MODE_OFF:
