@@ -81,9 +81,9 @@ public class ForegroundWatcherUtil implements Application.ActivityLifecycleCallb
 
     private void notifyListenersOfForegroundStatusChange(boolean appDidMoveIntoForeground) {
         ForegroundUtilListener listener;
-        // The list is iterated directly, so a listener that adds or removes itself during the
-        // callback causes a ConcurrentModificationException.
-        for (Object obj : foregroundListeners) {
+        // A copy of the list is iterated, so a listener may add or remove listeners during the
+        // callback.
+        for (Object obj : new ArrayList(foregroundListeners)) {
             listener = (ForegroundUtilListener)obj;
             listener.onAppChangedForegroundStatus(appDidMoveIntoForeground);
         }
