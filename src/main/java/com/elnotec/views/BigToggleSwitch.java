@@ -370,6 +370,12 @@ public class BigToggleSwitch extends View {
                 setSliderLocation(x);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                userTouching = false;
+                touchXOffset = 0;
+                setToggled(externalValue != null ? externalValue : isToggled, true);
+                break;
+
             case MotionEvent.ACTION_UP:
                 userTouching = false;
                 // Cleared before setToggled, so the snap position is not shifted by the drag
