@@ -505,7 +505,7 @@ public class ChargeStateBarView extends View {
 						chargeLimitSliderXPosition - halfWidth,
 						scale * limitSliderYOffset,
 						chargeLimitSliderXPosition + halfWidth,
-						scale * (limitSliderYOffset + height)
+						scale * limitSliderYOffset + height
 				);
 
 				// Returning false outside the slider means this gesture's later MOVE and UP events
@@ -730,11 +730,11 @@ public class ChargeStateBarView extends View {
 		// More than 20% uses the first color, 8-20% the second, and 7% or less the third. Example:
 		// 20 gives the second color.
 		if (batteryLevel > yellowThreshold) {
-			return Color.HSVToColor(new float[]{125f, 81f, 54f});
+			return Color.HSVToColor(new float[]{125f, 0.81f, 0.54f});
 		} else if (batteryLevel > redThreshold) {
-			return Color.HSVToColor(new float[]{60f, 80f, 54f});
+			return Color.HSVToColor(new float[]{60f, 0.80f, 0.54f});
 		} else {
-			return Color.HSVToColor(new float[]{0f, 80f, 69f});
+			return Color.HSVToColor(new float[]{0f, 0.80f, 0.69f});
 		}
 	}
 }
