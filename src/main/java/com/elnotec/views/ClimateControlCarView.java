@@ -97,9 +97,9 @@ public class ClimateControlCarView extends TeslaImageView {
     private void init(final Context context, final AttributeSet attrs) {
         climateData = null;
         lastRenderedState = "";
-        // Each render gets its own thread. Overlapping requests may run at once and post their
-        // bitmaps in completion order.
-        executor = Executors.newCachedThreadPool();
+        // Renders run one at a time on a single thread and post their bitmaps in request
+        // order.
+        executor = Executors.newSingleThreadExecutor();
 
         // the memory class of the app in megabytes, used to choose the bitmap sample size
         final ActivityManager actMan =
