@@ -345,6 +345,7 @@ public class LocationSpeedometerView extends View {
 		if(readyToDraw){
 
 			// Draw base graphics into offscreen buffer first
+			offscreenCanvas.clipRect(backgroundDstRect, Region.Op.REPLACE);
 			offscreenCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			offscreenCanvas.drawBitmap(background, null, backgroundDstRect, smoothPaint);
