@@ -199,6 +199,24 @@ public class SpinnerView extends View {
         animating = false;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animating && !paused && timer == null) {
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+    }
+
     /**
      * The timer keeps running and ticks are skipped while paused, so the angle holds where it is.
      */
