@@ -352,7 +352,7 @@ public class TeslaButton extends Button {
     
     @SuppressLint("WrongCall")
 	public void setPercentHeight(float newValue) {
-    	layoutParams.viewDimension.xPercent = newValue;
+    	layoutParams.viewDimension.yPercent = newValue;
     	onMeasure(layoutWidthMeasureSpec, layoutHeightMeasureSpec);
     	invalidate();
     }	
@@ -415,14 +415,14 @@ public class TeslaButton extends Button {
 		offscreenDstRect.set(0, 0, myWidth, myHeight);
 		
 		// Square spinner centered in the view
-		int spinnerSize = Math.round(myHeight * SPINNER_HEIGHT_PERCENT);
+		int spinnerSize = Math.max(1, Math.round(myHeight * SPINNER_HEIGHT_PERCENT));
 		int widthOffset = (myWidth - spinnerSize) / 2;
 		int heightOffset = (myHeight - spinnerSize) / 2;
 		
 		ringDstRect.set(0, 0, spinnerSize, spinnerSize);
 		spinnerDstRect.set(widthOffset, heightOffset, widthOffset + spinnerSize, heightOffset + spinnerSize);
-		// createBitmap rejects a zero size, so this needs a measured height of at least 1
-		// (round(0.65) = 1). A new bitmap is made on every measure.
+		// createBitmap rejects a zero size, so the spinner size is kept at 1 or more.
+		// A new bitmap is made on every measure.
 		spinnerOffscreenBitmap = Bitmap.createBitmap(spinnerSize, spinnerSize, Bitmap.Config.ARGB_8888);
 		spinnerOffscreenCanvas = new Canvas(spinnerOffscreenBitmap);
 		
