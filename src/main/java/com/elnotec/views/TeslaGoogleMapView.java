@@ -180,10 +180,13 @@ public class TeslaGoogleMapView extends TeslaMapView{
 		
 			LatLng carLatLng = new LatLng(locationData.latitude.floatValue(), locationData.longitude.floatValue());
 			
-			// The marker is created once, on the first non-null location; later calls only move
-			// and rotate it.
+			// The marker is created once, on the first non-null location that arrives while the
+			// map is available; later calls only move and rotate it.
 			if(carPositionMarker == null){
 				final GoogleMap map = mapView.getMap();
+				if(map == null){
+					return;
+				}
 				MarkerOptions carMarkerOptions = new MarkerOptions();
 				carMarkerOptions.position(carLatLng);
 				carMarkerOptions.flat(true);
