@@ -154,11 +154,15 @@ public class TeslaGreenCheckBox extends CheckBox
     spinnerDstRect.set(spinnerX, spinnerY, spinnerX + spinnerWidth, spinnerY + spinnerHeight);
 
     // Create working offscreen bitmap
-    if (spinnerOffscreenBitmap == null)
+    if (spinnerOffscreenBitmap == null
+        || (spinnerWidth > 0 && spinnerHeight > 0
+            && (spinnerOffscreenBitmap.getWidth() != spinnerWidth
+                || spinnerOffscreenBitmap.getHeight() != spinnerHeight)))
     {
-      // Allocated only on the first measure. Later measures keep this size while the rects follow
-      // the new height.
+      // Allocated on the first measure and again whenever the spinner size changes, so the
+      // bitmap always matches the rects.
       spinnerOffscreenBitmap = Bitmap.createBitmap(spinnerWidth, spinnerHeight, Bitmap.Config.ARGB_8888);
+      spinnerOffscreenCanvas = null;
     }
 
     if (spinnerOffscreenCanvas == null)
