@@ -63,6 +63,10 @@ public class TopDownVehicleImageView extends TeslaImageView {
                 this.setImageBitmap(null);
 
                 if (preRenderedBitmap != null) {
+                    if (rendererRunnable != null) {
+                        rendererRunnable.cancel();
+                        renderedImageHandler.removeMessages(0);
+                    }
                     // Uses what 0 like the renderer, so a later startVehicleRender also drops this
                     // bitmap if it is still pending.
                     Message m = renderedImageHandler.obtainMessage(0, preRenderedBitmap);
@@ -160,7 +164,7 @@ public class TopDownVehicleImageView extends TeslaImageView {
             }
             
             if (vehicleImg == null) {
-                vehicleImg = TopDownVehicleImageView.renderTopDownView(vehicleData, bmpOptions, getContext());
+                vehicleImg = TopDownVehicleImageView.renderTopDownView(vd, bmpOptions, getContext());
                 // The file was saved during rendering, but the bitmap will not be shown, so it is
                 // recycled.
                 if (cancelled) {
