@@ -62,6 +62,10 @@ public class VehicleAccountsImageView extends TeslaImageView {
                 this.setImageBitmap(null);
 
                 if (preRenderedBitmap != null) {
+                    if (rendererRunnable != null) {
+                        rendererRunnable.cancel();
+                        renderedImageHandler.removeMessages(0);
+                    }
                     // Uses what 0 like the renderer, so startVehicleRender also drops this bitmap
                     // if it is still pending.
                     Message m = renderedImageHandler.obtainMessage(0, preRenderedBitmap);
@@ -152,7 +156,7 @@ public class VehicleAccountsImageView extends TeslaImageView {
             }
             
             if (vehicleImg == null) {
-                vehicleImg = VehicleAccountsImageView.renderSideView(vehicleData, bmpOptions, getContext());
+                vehicleImg = VehicleAccountsImageView.renderSideView(vd, bmpOptions, getContext());
                 // The file is already saved, but this bitmap will not be shown, so it is recycled.
                 if (cancelled) {
                     vehicleImg.recycle();
