@@ -32,10 +32,10 @@ public class VehicleImageView extends TeslaImageView {
     private DoorData doorData = null;
     private ChargeData chargeData;
     /**
-     * Per-instance pool: each startVehicleRender gets its own thread and earlier renders keep
-     * running.
+     * Per-instance single thread: renders run one at a time in the order startVehicleRender was
+     * called, so the latest render delivers its image last.
      */
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private RenderedImageHandler renderedImageHandler = new RenderedImageHandler(this);
     private int sampleSize;
     private final BitmapFactory.Options defaultOptions;
@@ -74,7 +74,7 @@ public class VehicleImageView extends TeslaImageView {
         this.doorData = doorData;
         this.chargeData = chargeData;
 
-        if (newConfig != null) {
+        if (vehicleData != null) {
             if (!newConfig.equals(oldConfig)) {
                 startVehicleRender();
             }
