@@ -184,6 +184,23 @@ public class ValetJobsTest {
     }
 
     @Test
+    public void carUnavailableForOverAMinuteGivesTheFailureDialog() {
+        s.valetPin = "1234";
+        openValet();
+        waitForShown(R.string.valet_disabled_title, R.string.valet_clear_pin_button);
+        for (int i = 0; i < 20; i++) {
+            s.refusals.add("temporarily_unavailable"); // retried every 5 s for a minute
+        }
+        tap(R.id.valet_enable_button);
+        host.waitFor("half a minute of retries", () -> sent("set_valet_mode") >= 5);
+        host.waitFor("a minute of retries", () -> sent("set_valet_mode") >= 10);
+        answerDialog(R.string.dialog_valet_enable_failure);
+        s.refusals.clear();
+        tap(R.id.valet_enable_button); // the screen takes taps again
+        host.waitFor("valet on in the car", () -> s.valetMode);
+    }
+
+    @Test
     public void pinScreenHandlesTheCarsAnswers() {
         View keypad = typeNewPin();
         s.refusals.add("car_not_in_park");
