@@ -1289,7 +1289,8 @@ public class AutoparkFragment extends TeslaFragment implements OnClickListener,
     }
 
     /**
-     * On shows the title button box with its image button hidden; off hides the whole box.
+     * On shows the title button box with its image button, set visible without a slide; off
+     * hides the whole box.
      */
     private void animateMobileHomeLinkButton(boolean on) {
         if (on) {
