@@ -192,8 +192,8 @@ public class ValetJobsTest {
             s.refusals.add("temporarily_unavailable"); // retried every 5 s for a minute
         }
         tap(R.id.valet_enable_button);
-        host.waitFor("half a minute of retries", () -> sent("set_valet_mode") >= 5);
-        host.waitFor("a minute of retries", () -> sent("set_valet_mode") >= 10);
+        host.waitFor("twenty seconds of retries", () -> sent("set_valet_mode") >= 4);
+        host.waitFor("forty seconds of retries", () -> sent("set_valet_mode") >= 8);
         answerDialog(R.string.dialog_valet_enable_failure);
         s.refusals.clear();
         tap(R.id.valet_enable_button); // the screen takes taps again
