@@ -63,10 +63,7 @@ public class TopDownVehicleImageView extends TeslaImageView {
                 this.setImageBitmap(null);
 
                 if (preRenderedBitmap != null) {
-                    if (rendererRunnable != null) {
-                        rendererRunnable.cancel();
-                        renderedImageHandler.removeMessages(0);
-                    }
+                    cancelVehicleRender();
                     // Uses what 0 like the renderer, so a later startVehicleRender also drops this
                     // bitmap if it is still pending.
                     Message m = renderedImageHandler.obtainMessage(0, preRenderedBitmap);
@@ -89,13 +86,17 @@ public class TopDownVehicleImageView extends TeslaImageView {
      * image. The flagged render still finishes on the shared thread before this one starts.
      */
     public void startVehicleRender() {
+        cancelVehicleRender();
+
+        rendererRunnable = new TopDownVehicleImageRendererRunnable(vehicleData);
+        sharedExecutor.execute(rendererRunnable);
+    }
+
+    private void cancelVehicleRender() {
         if (rendererRunnable != null) {
             rendererRunnable.cancel();
             renderedImageHandler.removeMessages(0);
         }
-
-        rendererRunnable = new TopDownVehicleImageRendererRunnable(vehicleData);
-        sharedExecutor.execute(rendererRunnable);
     }
     
     /**

@@ -62,10 +62,7 @@ public class VehicleAccountsImageView extends TeslaImageView {
                 this.setImageBitmap(null);
 
                 if (preRenderedBitmap != null) {
-                    if (rendererRunnable != null) {
-                        rendererRunnable.cancel();
-                        renderedImageHandler.removeMessages(0);
-                    }
+                    cancelVehicleRender();
                     // Uses what 0 like the renderer, so startVehicleRender also drops this bitmap
                     // if it is still pending.
                     Message m = renderedImageHandler.obtainMessage(0, preRenderedBitmap);
@@ -88,13 +85,17 @@ public class VehicleAccountsImageView extends TeslaImageView {
      * image.
      */
     public void startVehicleRender() {
+        cancelVehicleRender();
+
+        rendererRunnable = new AccountsImageRendererRunnable(vehicleData);
+        sharedExecutor.execute(rendererRunnable);
+    }
+
+    private void cancelVehicleRender() {
         if (rendererRunnable != null) {
             rendererRunnable.cancel();
             renderedImageHandler.removeMessages(0);
         }
-
-        rendererRunnable = new AccountsImageRendererRunnable(vehicleData);
-        sharedExecutor.execute(rendererRunnable);
     }
     
     /**
