@@ -121,14 +121,14 @@ public class CalendarSyncService extends Service {
                 }
                 calendars.close();
             }
+            String now = String.valueOf(System.currentTimeMillis());
             Cursor events = resolver.query(Events.CONTENT_URI,
                     new String[]{Events.CALENDAR_ID, Events._ID, Events.TITLE, Events.DTSTART, Events.DTEND,
                             Events.ALL_DAY, Events.EVENT_LOCATION, Events.DISPLAY_COLOR, Events.ORGANIZER,
                             Events.STATUS, Events.DESCRIPTION},
                     "(" + Events.DTEND + " >= ? OR (" + Events.DTEND + " IS NULL AND (" + Events.LAST_DATE
                             + " IS NULL OR " + Events.LAST_DATE + " >= ?)))",
-                    new String[]{String.valueOf(System.currentTimeMillis()), String.valueOf(System.currentTimeMillis())},
-                    null);
+                    new String[]{now, now}, null);
             if (events != null) {
                 while (events.moveToNext()) {
                     data.addEvent(events.getInt(0), events.getLong(1), events.getString(2), events.getLong(3),
