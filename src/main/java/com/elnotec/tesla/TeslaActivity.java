@@ -1963,7 +1963,11 @@ public class TeslaActivity extends Activity implements View.OnClickListener,
 		intentFilter.addAction("com.elnotec.service.TeslaService.statisticloggingresult");
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(TeslaActivity.NOTIFICATION_INTENT_ACTION);
-		registerReceiver(this.broadcastReceiver,intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(this.broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(this.broadcastReceiver,intentFilter);
+		}
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
