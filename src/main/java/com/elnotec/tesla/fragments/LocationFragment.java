@@ -127,10 +127,9 @@ public class LocationFragment extends TeslaFragment implements
 
         teslaMapView = TeslaMapView.mapViewForVehicle(getActivity(), vehicleData, savedInstanceState);
 
-        teslaMapView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-
         if (teslaMapView != null) {
 
+            teslaMapView.getViewTreeObserver().addOnGlobalLayoutListener(this);
             teslaMapView.onCreate(savedInstanceState);
             mapTouchWrapperFrame.addView(teslaMapView);
 
