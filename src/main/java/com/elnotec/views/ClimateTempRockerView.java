@@ -264,11 +264,13 @@ public class ClimateTempRockerView extends View {
         desiredTemperature.setTempType(celsius ? TemperatureValue.TEMP_CELSIUS : TemperatureValue.TEMP_FAHRENHEIT);
 
         // A unit change alters the aspect ratio and the bitmap set. The view is re-measured with
-        // the specs cached in onMeasure, and the bitmaps are reloaded before the rects, because
-        // the rects come from the bitmap sizes.
+        // the specs cached in onMeasure and asks its parent for a new layout, which applies the
+        // new size. The bitmaps are reloaded before the rects, because the rects come from the
+        // bitmap sizes.
         if (oldCelsius != celsius) {
             layoutParams.viewDimension.aspectRatio = celsius ? CELSIUS_ASPECT : FARENHEIT_ASPECT;
             onMeasure(cachedWidthSpec, cachedHeightSpec);
+            requestLayout();
 
             // TODO refactor this, bad practice to call onMeasure() explicitly
 
