@@ -123,7 +123,9 @@ public class TeslaCheckBox extends CheckBox {
         backPressedPaint.setAntiAlias(true);
         backActivePaint.setAntiAlias(true);
 
-        this.alpha = 255;
+        // The parent constructor may already have called setEnabled for android:enabled, before
+        // this runs, so the alpha follows the current enabled state.
+        setEnabled(isEnabled());
 
         // bevel background assets are dynamic, a nine-patch is good idea
         if (bevelBmp == null) {
