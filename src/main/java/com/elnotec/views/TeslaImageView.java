@@ -76,8 +76,10 @@ public class TeslaImageView extends ImageView {
     }
 
     public void setAspectRatio(float aspect) {
-        // The new ratio is only read by calcParameters during the next measure pass.
+        // The new ratio is only read by calcParameters during the next measure pass, which the
+        // layout request brings.
         layoutParams.viewDimension.aspectRatio = aspect;
+        requestLayout();
         invalidate();
     }
 
