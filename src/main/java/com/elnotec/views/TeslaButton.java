@@ -343,6 +343,7 @@ public class TeslaButton extends Button {
 	public void setPercentWidth(float newValue) {
     	layoutParams.viewDimension.xPercent = newValue;
     	onMeasure(layoutWidthMeasureSpec, layoutHeightMeasureSpec);
+    	requestLayout();
     	invalidate();
     }
     
@@ -354,6 +355,7 @@ public class TeslaButton extends Button {
 	public void setPercentHeight(float newValue) {
     	layoutParams.viewDimension.yPercent = newValue;
     	onMeasure(layoutWidthMeasureSpec, layoutHeightMeasureSpec);
+    	requestLayout();
     	invalidate();
     }	
 	

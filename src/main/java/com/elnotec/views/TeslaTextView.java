@@ -64,9 +64,11 @@ public class TeslaTextView extends TextView {
     @SuppressWarnings("deprecation")
     @SuppressLint("WrongCall")
     public void setPercentWidth(float percent) {
-		// Measure runs again in place with the stored specs, then the view redraws.
+		// Measure runs again in place with the stored specs, then the view asks for a new layout,
+		// which applies the new width, and redraws.
 		layoutParams.viewDimension.xPercent = percent;
 		onMeasure(layoutWidthMeasureSpec, layoutHeightMeasureSpec);
+		requestLayout();
 		invalidate();
 	}
 	
