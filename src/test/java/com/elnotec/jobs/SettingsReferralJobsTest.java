@@ -142,6 +142,19 @@ public class SettingsReferralJobsTest {
         assertTrue(host.binder.getVehicleData(1002).isSubscribed);
     }
 
+    @Test
+    public void carChoiceThatFailsToReachTheServerIsNotShownAsChosen() throws Exception {
+        signIn();
+        openFromDrawer(R.id.drawerNotificationsButton, R.id.notifications_button_selected_vehicles);
+        host.click(main.findViewById(R.id.notifications_button_selected_vehicles));
+        host.waitFor("car list", () -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 2);
+        host.server.stop(); // the server can't be reached
+        list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
+        host.waitFor("list takes taps again", () -> list().getAdapter().areAllItemsEnabled());
+        assertFalse(checkBox(1).isChecked());
+        assertFalse(host.binder.getVehicleData(1002).isSubscribed);
+    }
+
     private ListView list() {
         return main.findViewById(android.R.id.list);
     }

@@ -43,6 +43,7 @@ public class NotificationsVehicleSelectionFragment extends TeslaFragment impleme
 	private NotificationVehicleDataArrayAdapter listAdapter;
 	private boolean commandSending;
 	private TeslaGreenCheckBox currentCheckBox;
+	private VehicleData currentVehicle;
 	
 	public NotificationsVehicleSelectionFragment()
 	{
@@ -113,10 +114,12 @@ public class NotificationsVehicleSelectionFragment extends TeslaFragment impleme
 		listAdapter.setSpinningIndex(position);
 		setListViewClickable(false);
 		VehicleData selectedVehicle = (VehicleData) listView.getItemAtPosition(position);
+		currentVehicle = selectedVehicle;
 
 		if(selectedVehicle != null)
 		{
-			// The model flips now, but the checkbox only toggles when the result arrives.
+			// The model flips now, but the checkbox only toggles when the result arrives, and a
+			// failed result flips the model back.
 			selectedVehicle.isSubscribed = !selectedVehicle.isSubscribed;
 		}
 		
@@ -155,9 +158,13 @@ public class NotificationsVehicleSelectionFragment extends TeslaFragment impleme
 		if("com.elnotec.service.TeslaService.setnotificationsubscriptionsresult".equals(action))
 		{
 			commandSending = false;
-			// Toggled whatever resultData holds, which matches the model flip already made in
-			// onItemClick.
-			currentCheckBox.toggle();
+			// Toggled on success, which matches the model flip already made in onItemClick. A
+			// failed request leaves the server's list as it was, so the flip is undone.
+			if (resultData != null && resultData.resultType == OperationResultData.ResultType.OK) {
+				currentCheckBox.toggle();
+			} else if (currentVehicle != null) {
+				currentVehicle.isSubscribed = !currentVehicle.isSubscribed;
+			}
 			// no row spinning any more
 			listAdapter.setSpinningIndex(-999999);
 			setListViewClickable(true);
