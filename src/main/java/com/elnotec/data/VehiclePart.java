@@ -535,9 +535,12 @@ public class VehiclePart {
                 saveName = sb.toString();
                 break;
             case SPOILER:
-                // The "_0" suffix is added only for isModelX.
+                // isModelX has one spoiler image, with the "_0" suffix; the others have one image
+                // per trunk state.
                 if(vehicle.isModelX()) {
                     sb.append(getPartName()).append("_0").append(".png");
+                } else {
+                    sb.append(getPartName()).append(DataUtil.defaultBool(doorData.trunkOpen, false) ? "_open" : "_closed").append(".png");
                 }
                 saveName = sb.toString();
                 break;
