@@ -130,10 +130,7 @@ public class SettingsReferralJobsTest {
 
     @Test
     public void j28_carsThatSendNotifications() throws Exception {
-        signIn();
-        openFromDrawer(R.id.drawerNotificationsButton, R.id.notifications_button_selected_vehicles);
-        host.click(main.findViewById(R.id.notifications_button_selected_vehicles));
-        host.waitFor("car list", () -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 2);
+        openCarList();
         assertTrue(checkBox(0).isChecked());
         assertFalse(checkBox(1).isChecked());
         list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
@@ -144,15 +141,20 @@ public class SettingsReferralJobsTest {
 
     @Test
     public void carChoiceThatFailsToReachTheServerIsNotShownAsChosen() throws Exception {
-        signIn();
-        openFromDrawer(R.id.drawerNotificationsButton, R.id.notifications_button_selected_vehicles);
-        host.click(main.findViewById(R.id.notifications_button_selected_vehicles));
-        host.waitFor("car list", () -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 2);
+        openCarList();
         host.server.stop(); // the server can't be reached
         list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
         host.waitFor("list takes taps again", () -> list().getAdapter().areAllItemsEnabled());
         assertFalse(checkBox(1).isChecked());
         assertFalse(host.binder.getVehicleData(1002).isSubscribed);
+    }
+
+    /** Signs in and opens the notification screen's list of cars. */
+    private void openCarList() {
+        signIn();
+        openFromDrawer(R.id.drawerNotificationsButton, R.id.notifications_button_selected_vehicles);
+        host.click(main.findViewById(R.id.notifications_button_selected_vehicles));
+        host.waitFor("car list", () -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 2);
     }
 
     private ListView list() {
